@@ -35,7 +35,7 @@ public final class BackupService {
         // The interval is passed as a supplier, so it is read each time the store calls it rather
         // than fixed here.
         store = new BackupStore(root, newServer.registryAccess(),
-                ((ModConfigSpec.ConfigValue) (Object) Config.KEYFRAME_INTERVAL)::get);
+                ((ModConfigSpec.ConfigValue<Integer>) (Object) Config.KEYFRAME_INTERVAL)::get);
         InventoryBackups.LOGGER.info("Inventory backups are stored in {}", root.toAbsolutePath().normalize());
         if (ModSlots.any()) {
             InventoryBackups.LOGGER.info("Backing up the slots of {}", String.join(", ", ModSlots.installed()));

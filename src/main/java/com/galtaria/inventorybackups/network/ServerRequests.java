@@ -190,7 +190,7 @@ public final class ServerRequests {
             list.removeIf(row -> !filter.isEmpty() && !row.name().toLowerCase(Locale.ROOT).contains(filter));
             // Online rows sort first since false orders before true, then by lastSeen, newest
             // first.
-            list.sort(Comparator.<PlayerRow>comparing(row -> !row.online())
+            list.sort(Comparator.<PlayerRow, Boolean>comparing(row -> !row.online())
                     .thenComparing(Comparator.<PlayerRow>comparingLong(PlayerRow::lastSeen).reversed()));
             send(admin, new Payloads.PlayersResponse(request.id(),
                     list.size() > max ? List.copyOf(list.subList(0, max)) : list));

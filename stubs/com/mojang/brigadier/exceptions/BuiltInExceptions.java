@@ -1,0 +1,75 @@
+// Stand-in for brigadier's com.mojang.brigadier.exceptions.BuiltInExceptions: the errors the reader, argument types and dispatcher raise.
+package com.mojang.brigadier.exceptions;
+
+import com.mojang.brigadier.LiteralMessage;
+
+public class BuiltInExceptions {
+    private static final Dynamic2CommandExceptionType INTEGER_TOO_LOW = new Dynamic2CommandExceptionType(
+            (found, min) -> new LiteralMessage("Integer must not be less than " + min + ", found " + found));
+    private static final Dynamic2CommandExceptionType INTEGER_TOO_HIGH = new Dynamic2CommandExceptionType(
+            (found, max) -> new LiteralMessage("Integer must not be more than " + max + ", found " + found));
+    private static final DynamicCommandExceptionType LITERAL_INCORRECT = new DynamicCommandExceptionType(
+            expected -> new LiteralMessage("Expected literal " + expected));
+    private static final SimpleCommandExceptionType READER_EXPECTED_START_OF_QUOTE =
+            simple("Expected quote to start a string");
+    private static final SimpleCommandExceptionType READER_EXPECTED_END_OF_QUOTE = simple("Unclosed quoted string");
+    private static final DynamicCommandExceptionType READER_INVALID_ESCAPE = new DynamicCommandExceptionType(
+            c -> new LiteralMessage("Invalid escape sequence '\\" + c + "' in quoted string"));
+    private static final DynamicCommandExceptionType READER_INVALID_INT = new DynamicCommandExceptionType(
+            value -> new LiteralMessage("Invalid integer '" + value + "'"));
+    private static final SimpleCommandExceptionType READER_EXPECTED_INT = simple("Expected integer");
+    private static final SimpleCommandExceptionType DISPATCHER_UNKNOWN_COMMAND =
+            simple("Unknown or incomplete command, see below for error");
+    private static final SimpleCommandExceptionType DISPATCHER_UNKNOWN_ARGUMENT =
+            simple("Incorrect argument for command");
+    private static final SimpleCommandExceptionType DISPATCHER_EXPECTED_ARGUMENT_SEPARATOR =
+            simple("Expected whitespace to end one argument, but found trailing data");
+
+    private static SimpleCommandExceptionType simple(String text) {
+        return new SimpleCommandExceptionType(new LiteralMessage(text));
+    }
+
+    public Dynamic2CommandExceptionType integerTooLow() {
+        return INTEGER_TOO_LOW;
+    }
+
+    public Dynamic2CommandExceptionType integerTooHigh() {
+        return INTEGER_TOO_HIGH;
+    }
+
+    public DynamicCommandExceptionType literalIncorrect() {
+        return LITERAL_INCORRECT;
+    }
+
+    public SimpleCommandExceptionType readerExpectedStartOfQuote() {
+        return READER_EXPECTED_START_OF_QUOTE;
+    }
+
+    public SimpleCommandExceptionType readerExpectedEndOfQuote() {
+        return READER_EXPECTED_END_OF_QUOTE;
+    }
+
+    public DynamicCommandExceptionType readerInvalidEscape() {
+        return READER_INVALID_ESCAPE;
+    }
+
+    public DynamicCommandExceptionType readerInvalidInt() {
+        return READER_INVALID_INT;
+    }
+
+    public SimpleCommandExceptionType readerExpectedInt() {
+        return READER_EXPECTED_INT;
+    }
+
+    public SimpleCommandExceptionType dispatcherUnknownCommand() {
+        return DISPATCHER_UNKNOWN_COMMAND;
+    }
+
+    public SimpleCommandExceptionType dispatcherUnknownArgument() {
+        return DISPATCHER_UNKNOWN_ARGUMENT;
+    }
+
+    public SimpleCommandExceptionType dispatcherExpectedArgumentSeparator() {
+        return DISPATCHER_EXPECTED_ARGUMENT_SEPARATOR;
+    }
+}

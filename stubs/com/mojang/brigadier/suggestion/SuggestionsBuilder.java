@@ -1,0 +1,52 @@
+// Stand-in for brigadier's com.mojang.brigadier.suggestion.SuggestionsBuilder: collects completions for the text from start to the cursor.
+package com.mojang.brigadier.suggestion;
+
+import com.mojang.brigadier.Message;
+import com.mojang.brigadier.context.StringRange;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.CompletableFuture;
+
+public class SuggestionsBuilder {
+    private final String input;
+    private final int start;
+    private final List<Suggestion> result = new ArrayList<>();
+
+    public SuggestionsBuilder(String input, int start) {
+        this.input = input;
+        this.start = start;
+    }
+
+    public int getStart() {
+        return start;
+    }
+
+    public String getRemaining() {
+        return input.substring(start);
+    }
+
+    public String getRemainingLowerCase() {
+        return getRemaining().toLowerCase(Locale.ROOT);
+    }
+
+    public SuggestionsBuilder suggest(String text) {
+        return suggest(text, null);
+    }
+
+    /** Text equal to what is already typed is not offered. */
+    public SuggestionsBuilder suggest(String text, Message tooltip) {
+        if (!text.equals(getRemaining())) {
+            result.add(new Suggestion(StringRange.between(start, input.length()), text, tooltip));
+        }
+        return this;
+    }
+
+    public Suggestions build() {
+        return Suggestions.create(input, result);
+    }
+
+    public CompletableFuture<Suggestions> buildFuture() {
+        return CompletableFuture.completedFuture(build());
+    }
+}

@@ -1,0 +1,69 @@
+// Stand-in for Minecraft 1.21.1's net.minecraft.core.NonNullList: a list that refuses nulls.
+package net.minecraft.core;
+
+import java.util.ArrayList;
+import java.util.AbstractList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Objects;
+
+import org.jetbrains.annotations.Nullable;
+
+public class NonNullList<E> extends AbstractList<E> {
+    private final List<E> list;
+    @Nullable
+    private final E defaultValue;
+
+    protected NonNullList(List<E> list, @Nullable E defaultValue) {
+        this.list = list;
+        this.defaultValue = defaultValue;
+    }
+
+    public static <E> NonNullList<E> create() {
+        return new NonNullList<>(new ArrayList<>(), null);
+    }
+
+    /** A fixed-size list filled with the default, which clear() restores. */
+    public static <E> NonNullList<E> withSize(int size, E defaultValue) {
+        Objects.requireNonNull(defaultValue);
+        Object[] filled = new Object[size];
+        Arrays.fill(filled, defaultValue);
+        @SuppressWarnings("unchecked")
+        List<E> list = (List<E>) Arrays.asList(filled);
+        return new NonNullList<>(list, defaultValue);
+    }
+
+    @Override
+    public E get(int index) {
+        return list.get(index);
+    }
+
+    @Override
+    public E set(int index, E value) {
+        return list.set(index, Objects.requireNonNull(value));
+    }
+
+    @Override
+    public void add(int index, E value) {
+        list.add(index, Objects.requireNonNull(value));
+    }
+
+    @Override
+    public E remove(int index) {
+        return list.remove(index);
+    }
+
+    @Override
+    public int size() {
+        return list.size();
+    }
+
+    @Override
+    public void clear() {
+        if (defaultValue == null) {
+            super.clear();
+        } else {
+            for (int i = 0; i < size(); i++) set(i, defaultValue);
+        }
+    }
+}

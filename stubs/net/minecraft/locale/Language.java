@@ -1,0 +1,33 @@
+// Stand-in for Minecraft 1.21.1's net.minecraft.locale.Language: the active translation table (empty by default).
+package net.minecraft.locale;
+
+import java.util.Map;
+
+public class Language {
+    private static volatile Language instance = new Language(Map.of());
+    private final Map<String, String> storage;
+
+    public Language(Map<String, String> storage) {
+        this.storage = Map.copyOf(storage);
+    }
+
+    public static Language getInstance() {
+        return instance;
+    }
+
+    public static void inject(Language language) {
+        instance = language;
+    }
+
+    public String getOrDefault(String key) {
+        return getOrDefault(key, key);
+    }
+
+    public String getOrDefault(String key, String fallback) {
+        return storage.getOrDefault(key, fallback);
+    }
+
+    public boolean has(String key) {
+        return storage.containsKey(key);
+    }
+}

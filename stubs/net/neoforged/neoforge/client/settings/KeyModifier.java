@@ -1,0 +1,18 @@
+// Stand-in for NeoForge's net.neoforged.neoforge.client.settings.KeyModifier: the modifier a key mapping needs held.
+package net.neoforged.neoforge.client.settings;
+
+import net.minecraft.client.gui.screens.Screen;
+
+public enum KeyModifier {
+    CONTROL, SHIFT, ALT, NONE;
+
+    public boolean isActive() {
+        boolean ctrl = Screen.hasControlDown(), shift = Screen.hasShiftDown(), alt = Screen.hasAltDown();
+        return switch (this) {
+            case CONTROL -> ctrl;
+            case SHIFT -> shift;
+            case ALT -> alt;
+            case NONE -> !ctrl && !shift && !alt;
+        };
+    }
+}
