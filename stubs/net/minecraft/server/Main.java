@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.1's net.minecraft.server.Main: the dedicated server console in the working directory.
+// Stand-in for Minecraft 1.21.1's net.minecraft.server.Main: the dedicated server console; its argument is the run directory (default: the working directory).
 package net.minecraft.server;
 
 import java.io.BufferedReader;
@@ -18,7 +18,7 @@ public final class Main {
     public static void main(String[] args) throws Exception {
         MinecraftServer server;
         try {
-            server = MinecraftServer.start(Path.of(""), 50);
+            server = MinecraftServer.start(Path.of(args.length > 0 ? args[0] : ""), 50);
         } catch (RuntimeException e) {
             LOGGER.error("Failed to start the server", e);
             System.exit(1);

@@ -55,7 +55,9 @@ public final class ServerConsole {
     public static void run(MinecraftServer server, String line) {
         server.call(() -> {
             try {
-                handle(server, line.trim(), line.trim().split("\\s+"));
+                // A suggestion keeps its trailing space: it asks for the next argument.
+                String raw = line.stripLeading();
+                handle(server, raw.startsWith("suggest ") ? raw : line.trim(), line.trim().split("\\s+"));
             } catch (IndexOutOfBoundsException e) {
                 server.print("Missing arguments: " + line);
             } catch (IllegalArgumentException e) {
@@ -134,6 +136,16 @@ public final class ServerConsole {
                 }
                 server.print(player.getScoreboardName() + " touched the items lying around"
                         + (waiting > 0 ? "; " + waiting + " of them cannot be picked up yet" : ""));
+            }
+            case "suggest" -> {
+                var dispatcher = server.getCommands().getDispatcher();
+                String typed = line.substring("suggest".length()).stripLeading();
+                typed = typed.startsWith("/") ? typed.substring(1) : typed;
+                var parse = dispatcher.parse(typed, server.createCommandSourceStack());
+                for (var suggestion : dispatcher.getCompletionSuggestions(parse).join().getList()) {
+                    server.print(suggestion.getText() + (suggestion.getTooltip() == null ? ""
+                            : "  (" + suggestion.getTooltip().getString() + ")"));
+                }
             }
             default -> server.getCommands().performPrefixedCommand(server.createCommandSourceStack(), line);
         }

@@ -82,7 +82,7 @@ public final class ModLoader {
     }
 
     /** The classes under each mod root, loaded without running their static initialisers. */
-    private static List<Class<?>> scan() {
+    public static List<Class<?>> scan() {
         ClassLoader loader = ModLoader.class.getClassLoader();
         List<Class<?>> classes = new ArrayList<>();
         try {
