@@ -2,6 +2,11 @@
 package net.minecraft.locale;
 
 import java.util.Map;
+import java.util.Optional;
+
+import net.minecraft.network.chat.FormattedText;
+import net.minecraft.network.chat.Style;
+import net.minecraft.util.FormattedCharSequence;
 
 public class Language {
     private static volatile Language instance = new Language(Map.of());
@@ -29,5 +34,15 @@ public class Language {
 
     public boolean has(String key) {
         return storage.containsKey(key);
+    }
+
+    /** The text's styled code points in order (no bidirectional reordering). */
+    public FormattedCharSequence getVisualOrder(FormattedText text) {
+        return sink -> text.visit((style, part) -> {
+            for (int i = 0; i < part.length(); i += Character.charCount(part.codePointAt(i))) {
+                if (!sink.accept(i, style, part.codePointAt(i))) return Optional.of(Boolean.FALSE);
+            }
+            return Optional.empty();
+        }, Style.EMPTY).isEmpty();
     }
 }

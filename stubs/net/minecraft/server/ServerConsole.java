@@ -111,6 +111,7 @@ public final class ServerConsole {
             case "move" -> move(player(server, w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3]),
                     w.length > 4 ? Integer.parseInt(w[4]) : -1);
             case "close" -> player(server, w[1]).closeContainer();
+            case "modslot" -> ModSlotVerb.run(server, player(server, w[1]), w);
             case "setblock" -> {
                 Block block = BuiltInRegistries.BLOCK.getOptional(ResourceLocation.tryParse(w[4]))
                         .orElseThrow(() -> new IllegalArgumentException("Unknown block " + w[4]));

@@ -22,6 +22,42 @@ public interface FormattedText {
         };
     }
 
+    static FormattedText of(String text, Style style) {
+        return new FormattedText() {
+            @Override
+            public <T> Optional<T> visit(ContentConsumer<T> consumer) {
+                return consumer.accept(text);
+            }
+
+            @Override
+            public <T> Optional<T> visit(StyledContentConsumer<T> consumer, Style parent) {
+                return consumer.accept(style.applyTo(parent), text);
+            }
+        };
+    }
+
+    static FormattedText composite(FormattedText... parts) {
+        return new FormattedText() {
+            @Override
+            public <T> Optional<T> visit(ContentConsumer<T> consumer) {
+                for (FormattedText part : parts) {
+                    Optional<T> result = part.visit(consumer);
+                    if (result.isPresent()) return result;
+                }
+                return Optional.empty();
+            }
+
+            @Override
+            public <T> Optional<T> visit(StyledContentConsumer<T> consumer, Style style) {
+                for (FormattedText part : parts) {
+                    Optional<T> result = part.visit(consumer, style);
+                    if (result.isPresent()) return result;
+                }
+                return Optional.empty();
+            }
+        };
+    }
+
     default String getString() {
         StringBuilder sb = new StringBuilder();
         visit(text -> {

@@ -33,6 +33,10 @@ public final class Style {
         return color;
     }
 
+    public boolean isBold() {
+        return bold == Boolean.TRUE;
+    }
+
     @Nullable
     public ClickEvent getClickEvent() {
         return clickEvent;
