@@ -24,7 +24,10 @@ import org.junit.jupiter.api.DynamicTest;
 import org.junit.jupiter.api.TestFactory;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Runs the mod's game tests one after another on a server ticking as fast as it can, batch by batch. */
+/**
+ * Runs the mod's game tests one after another, batch by batch, on a server ticking every 5 ms: faster than the game,
+ * yet slow enough that the store's own thread keeps up within the tests' timeouts.
+ */
 class GameTests {
     /** The running test and its outcome; touched on the server thread only. */
     private GameTestHelper running;
@@ -32,7 +35,7 @@ class GameTests {
 
     @TestFactory
     Stream<DynamicTest> gameTests(@TempDir Path dir) {
-        MinecraftServer server = MinecraftServer.start(dir, 0);
+        MinecraftServer server = MinecraftServer.start(dir, 5);
         NeoForge.EVENT_BUS.addListener(ServerTickEvent.Post.class, event -> tick());
         List<Method> tests = ModLoader.scan().stream()
                 .filter(type -> type.isAnnotationPresent(GameTestHolder.class)
