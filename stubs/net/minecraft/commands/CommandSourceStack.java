@@ -33,6 +33,11 @@ public class CommandSourceStack {
         this.player = player;
     }
 
+    /** This source, its messages sent to {@code source}. */
+    public CommandSourceStack withSource(CommandSource source) {
+        return new CommandSourceStack(source::sendSystemMessage, level, permissionLevel, textName, server, player);
+    }
+
     @Nullable
     public ServerPlayer getPlayer() {
         return player;

@@ -1,15 +1,23 @@
-// Stand-in for Minecraft 1.21.1's com.mojang.blaze3d.platform.Window: a window size in pixels and a GUI scale.
+// Stand-in for Minecraft 1.21.1's com.mojang.blaze3d.platform.Window: a window size in pixels and its automatic GUI scale.
 package com.mojang.blaze3d.platform;
 
 public final class Window {
-    private final int width;
-    private final int height;
-    private final double guiScale;
+    private int width;
+    private int height;
+    private int guiScale;
 
-    public Window(int width, int height, double guiScale) {
+    public Window(int width, int height) {
+        setWindowed(width, height);
+    }
+
+    /** Resizes; the GUI scale is the largest whole one that leaves at least 320 × 240 GUI pixels. */
+    public void setWindowed(int width, int height) {
         this.width = width;
         this.height = height;
-        this.guiScale = guiScale;
+        guiScale = 1;
+        while (width / (guiScale + 1) >= 320 && height / (guiScale + 1) >= 240) {
+            guiScale++;
+        }
     }
 
     public int getWidth() {
@@ -25,10 +33,10 @@ public final class Window {
     }
 
     public int getGuiScaledWidth() {
-        return (int) Math.ceil(width / guiScale);
+        return (width + guiScale - 1) / guiScale;
     }
 
     public int getGuiScaledHeight() {
-        return (int) Math.ceil(height / guiScale);
+        return (height + guiScale - 1) / guiScale;
     }
 }
