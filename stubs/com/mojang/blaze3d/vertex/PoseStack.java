@@ -31,10 +31,6 @@ public final class PoseStack {
         ty += y * sy;
     }
 
-    public void translate(double x, double y, double z) {
-        translate((float) x, (float) y, (float) z);
-    }
-
     public float x(float x) {
         return x * sx + tx;
     }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.1's net.minecraft.client.gui.Font: a fixed-width font, 6 px a character (7 bold), 9 px a line.
+// Stand-in for Minecraft 1.21.1's net.minecraft.client.gui.Font: a fixed-width font, 6 px a character (7 bold), with word wrapping.
 package net.minecraft.client.gui;
 
 import java.util.ArrayList;
@@ -10,8 +10,6 @@ import net.minecraft.network.chat.Style;
 import net.minecraft.util.FormattedCharSequence;
 
 public class Font {
-    public final int lineHeight = 9;
-
     public static int advance(Style style) {
         return style.isBold() ? 7 : 6;
     }

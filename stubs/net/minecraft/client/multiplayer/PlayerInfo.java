@@ -12,10 +12,6 @@ public class PlayerInfo {
         this.profile = profile;
     }
 
-    public GameProfile getProfile() {
-        return profile;
-    }
-
     /** Offline profiles carry no textures, so the skin is the default one for the UUID. */
     public PlayerSkin getSkin() {
         return DefaultPlayerSkin.get(profile.getId());

@@ -3,8 +3,8 @@ package net.neoforged.neoforge.client.gui;
 
 import com.electronwill.nightconfig.core.UnmodifiableConfig;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
-import java.util.Map;
 import net.minecraft.ChatFormatting;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
@@ -43,18 +43,21 @@ public class ConfigurationScreen extends Screen {
     }
 
     private void list(UnmodifiableConfig config, String indent) {
-        config.valueMap().entrySet().stream().sorted(Map.Entry.comparingByKey()).forEach(entry -> {
-            if (entry.getValue() instanceof ModConfigSpec.ConfigValue<?> value) {
+        List<UnmodifiableConfig.Entry> entries = new ArrayList<>(config.entrySet());
+        entries.sort(Comparator.comparing(UnmodifiableConfig.Entry::getKey));
+        for (UnmodifiableConfig.Entry entry : entries) {
+            Object held = entry.getValue();
+            if (held instanceof ModConfigSpec.ConfigValue<?> value) {
                 String key = value.getTranslationKey();
                 lines.add(Component.literal(indent)
                         .append(key == null ? Component.literal(entry.getKey())
                                 : Component.translatableWithFallback(key, entry.getKey()))
                         .append(": " + value.get()));
-            } else if (entry.getValue() instanceof UnmodifiableConfig section) {
+            } else if (held instanceof UnmodifiableConfig section) {
                 lines.add(Component.literal(indent + entry.getKey()).withStyle(ChatFormatting.GRAY));
                 list(section, indent + "  ");
             }
-        });
+        }
     }
 
     @Override

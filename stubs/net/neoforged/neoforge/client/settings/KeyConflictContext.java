@@ -1,15 +1,9 @@
-// Stand-in for NeoForge's net.neoforged.neoforge.client.settings.KeyConflictContext: anywhere, in a screen, or in game.
+// Stand-in for NeoForge's net.neoforged.neoforge.client.settings.KeyConflictContext: in a screen or in game.
 package net.neoforged.neoforge.client.settings;
 
 import net.minecraft.client.Minecraft;
 
 public enum KeyConflictContext implements IKeyConflictContext {
-    UNIVERSAL {
-        @Override
-        public boolean isActive() {
-            return true;
-        }
-    },
     GUI {
         @Override
         public boolean isActive() {
