@@ -35,6 +35,11 @@ public class KeyMapping {
         return true;
     }
 
+    /** Whether the key and its modifier are pressed, whatever the context. */
+    public boolean matches(int keyCode, int scanCode) {
+        return key.equals(InputConstants.getKey(keyCode, scanCode)) && modifier.isActive();
+    }
+
     public boolean isActiveAndMatches(InputConstants.Key key) {
         return this.key.equals(key) && context.isActive() && modifier.isActive();
     }

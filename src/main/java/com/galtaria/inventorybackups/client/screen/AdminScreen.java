@@ -693,7 +693,7 @@ public final class AdminScreen extends Screen {
             return true;
         }
         // The open keybind also closes the screen while no text field is being typed in.
-        if (!typing && KeyBindings.OPEN.isActiveAndMatches(InputConstants.getKey(keyCode, scanCode))) {
+        if (!typing && KeyBindings.OPEN.matches(keyCode, scanCode)) {
             onClose();
             return true;
         }
