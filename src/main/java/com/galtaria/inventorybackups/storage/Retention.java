@@ -13,7 +13,9 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 import java.util.stream.Stream;
 
@@ -60,6 +62,7 @@ public final class Retention
     {
     }
 
+    private final Set<UUID> touched = new HashSet<>();
     private int rewritten;
     private int deleted;
     private long entriesRemoved;
@@ -76,19 +79,18 @@ public final class Retention
         boolean forgot = false;
         for (UUID player : store.storedPlayers())
         {
-            // Dropped before and after, so no stale day is read or written around the changes.
-            store.invalidate(player);
             var kept = pass.thin(store, player, policy, now);
             if (policy.playerBudget() > 0)
                 pass.trim(kept, policy.playerBudget());
             files.addAll(kept);
-            store.invalidate(player);
         }
         if (policy.totalBudget() > 0)
         {
             files.sort(Comparator.comparing(DayFile::day));
             pass.trim(files, policy.totalBudget());
         }
+        // The open logs and cached days of the changed players are read again from disk.
+        pass.touched.forEach(store::invalidate);
 
         for (UUID player : store.storedPlayers())
         {
@@ -124,8 +126,12 @@ public final class Retention
             if (log != null && !log.entries().isEmpty())
             {
                 var keep = select(log, policy, now, newest);
-                if (keep.size() < log.entries().size() && !replace(path, log, keep, policy))
-                    continue;
+                if (keep.size() < log.entries().size())
+                {
+                    touched.add(player);
+                    if (!replace(path, log, keep, policy))
+                        continue;
+                }
             }
             try
             {
@@ -254,6 +260,7 @@ public final class Retention
             try
             {
                 Files.deleteIfExists(file.path());
+                touched.add(file.player());
                 iterator.remove();
                 total -= file.size();
                 deleted++;
