@@ -38,15 +38,17 @@ final class LocalConnection implements ServerGamePacketListenerImpl.ClientLink {
     private static final Logger LOGGER = LoggerFactory.getLogger("LocalConnection");
     private final Minecraft minecraft;
     private final MinecraftServer server;
-    /** Both sides are this process, so the channels both registered are all the registered ones. */
-    private final Set<ResourceLocation> channels = NetworkRegistry.channels();
-    private final ClientPacketListener listener = new ClientPacketListener(channels);
+    private final Set<ResourceLocation> channels;
+    private final ClientPacketListener listener;
     private final ClientLevel level = new ClientLevel(RegistryAccess.fromBuiltIns());
     private ServerGamePacketListenerImpl serverSide;
 
-    LocalConnection(Minecraft minecraft, MinecraftServer server) {
+    /** Both sides are this process, so the channels both registered are all the registered ones (or none). */
+    LocalConnection(Minecraft minecraft, MinecraftServer server, boolean channels) {
         this.minecraft = minecraft;
         this.server = server;
+        this.channels = channels ? NetworkRegistry.channels() : Set.of();
+        listener = new ClientPacketListener(this.channels);
     }
 
     /** The client gets its level and player, then the server joins the player as an operator (level 4). */

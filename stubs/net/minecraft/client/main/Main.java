@@ -15,6 +15,7 @@ import java.nio.file.Path;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -41,8 +42,9 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Arguments: {@code --gameDir <dir>} (default: the working directory; the world is {@code <dir>/world}),
- * {@code --username <name>} (default Dev), {@code --width}/{@code --height} (default 1280 × 720 pixels).
- * Standard input, one verb a line, one line a tick: see {@link #handle}.
+ * {@code --username <name>} (default Dev), {@code --width}/{@code --height} (default 1280 × 720 pixels),
+ * {@code --tick <ms>} (default 50, client and server), {@code --channels none} (a server without the mod's channels).
+ * Standard input, one verb a line, one line a tick: see {@link #handle}. Tests drive it in-process with {@link #start}.
  */
 public final class Main {
     private static final Logger LOGGER = LoggerFactory.getLogger("Main");
@@ -51,18 +53,27 @@ public final class Main {
     private final LocalConnection connection;
     private final Collection<ModContainer> mods;
     private final BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+    private final int tickMillis;
     private GuiGraphics frame;
-    private int mouseX, mouseY, waitTicks;
+    private int mouseX, mouseY, waitTicks, tick;
     private boolean running = true;
 
-    private Main(Minecraft minecraft, MinecraftServer server, LocalConnection connection, Collection<ModContainer> mods) {
+    private Main(Minecraft minecraft, MinecraftServer server, LocalConnection connection, Collection<ModContainer> mods,
+            int tickMillis) {
         this.minecraft = minecraft;
         this.server = server;
         this.connection = connection;
         this.mods = mods;
+        this.tickMillis = tickMillis;
+        frame = minecraft.render(mouseX, mouseY);
     }
 
     public static void main(String[] args) throws Exception {
+        start(args).run();
+    }
+
+    /** Starts the client, its integrated server and the local player's join, in this process. */
+    public static Main start(String... args) throws IOException {
         System.setProperty("java.awt.headless", "true");
         Map<String, String> options = new HashMap<>();
         for (int i = 0; i + 1 < args.length; i += 2) {
@@ -80,10 +91,11 @@ public final class Main {
             mod.getEventBus().post(new RegisterKeyMappingsEvent(minecraft.options));
         }
         ConfigTracker.INSTANCE.loadConfigs(ModConfig.Type.CLIENT, dir.resolve("config"));
-        MinecraftServer server = MinecraftServer.start(dir, 50);
-        LocalConnection connection = new LocalConnection(minecraft, server);
+        int tickMillis = Integer.parseInt(options.getOrDefault("tick", "50"));
+        MinecraftServer server = MinecraftServer.start(dir, tickMillis);
+        LocalConnection connection = new LocalConnection(minecraft, server, !"none".equals(options.get("channels")));
         connection.join(profile);
-        new Main(minecraft, server, connection, mods).run();
+        return new Main(minecraft, server, connection, mods, tickMillis);
     }
 
     /** The mods' assets/<modid>/lang/en_us.json, then those of the chosen language over it. */
@@ -103,7 +115,6 @@ public final class Main {
         Language.inject(new Language(table));
     }
 
-    /** 20 ticks a second: the client tick, at most one input line, a frame; every second a tab-list update. */
     private void run() throws InterruptedException {
         Thread input = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
@@ -117,33 +128,56 @@ public final class Main {
         }, "Input");
         input.setDaemon(true);
         input.start();
-        frame = minecraft.render(mouseX, mouseY);
         long next = System.nanoTime();
-        for (int tick = 0; running; tick++) {
-            minecraft.tick();
-            if (waitTicks > 0) {
-                waitTicks--;
-            } else {
-                String line = lines.poll();
-                if (line != null && !line.isBlank()) {
-                    try {
-                        handle(line.trim());
-                    } catch (RuntimeException e) {
-                        LOGGER.error("Line '{}' failed", line, e);
-                    }
-                }
-            }
-            if (tick % 20 == 0) {
-                connection.refreshPlayers();
-            }
-            frame = minecraft.render(mouseX, mouseY);
-            next += 50_000_000L;
+        while (running) {
+            step();
+            next += tickMillis * 1_000_000L;
             TimeUnit.NANOSECONDS.sleep(Math.max(0, next - System.nanoTime()));
         }
+        stop();
+        System.exit(0);
+    }
+
+    /** One tick: the client tick, at most one input line, a frame; every 20 ticks a tab-list update. */
+    private void step() {
+        minecraft.tick();
+        if (waitTicks > 0) {
+            waitTicks--;
+        } else {
+            String line = lines.poll();
+            if (line != null && !line.isBlank()) {
+                try {
+                    handle(line.trim());
+                } catch (RuntimeException e) {
+                    LOGGER.error("Line '{}' failed", line, e);
+                }
+            }
+        }
+        if (tick++ % 20 == 0) {
+            connection.refreshPlayers();
+        }
+        frame = minecraft.render(mouseX, mouseY);
+    }
+
+    /** Runs a standard-input line on the calling thread, ticking until it (and a wait it asks for) is done. */
+    public void line(String line) throws InterruptedException {
+        lines.add(line);
+        do {
+            step();
+            Thread.sleep(tickMillis);
+        } while (!lines.isEmpty() || waitTicks > 0);
+    }
+
+    /** The strings drawn in the last frame. */
+    public List<GuiGraphics.Drawn> drawn() {
+        return frame.drawn();
+    }
+
+    /** The local player leaves, the server stops and the client config is saved; the process goes on. */
+    public void stop() {
         connection.leave();
         server.halt(true);
         ConfigTracker.INSTANCE.unloadConfigs(ModConfig.Type.CLIENT);
-        System.exit(0);
     }
 
     /**
