@@ -2,11 +2,14 @@
 package net.minecraft.server;
 
 import com.mojang.authlib.GameProfile;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import java.nio.charset.StandardCharsets;
 import java.util.Optional;
 import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.TagParser;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.Style;
 import net.minecraft.resources.ResourceLocation;
@@ -80,7 +83,7 @@ public final class ServerConsole {
             case "leave" -> players.remove(player(server, w[1]));
             case "as" -> server.getCommands().performPrefixedCommand(
                     player(server, w[1]).createCommandSourceStack(), line.split("\\s+", 3)[2]);
-            case "give" -> give(server, player(server, w[1]), w);
+            case "give" -> give(server, player(server, w[1]), line.split("\\s+", 3)[2]);
             case "clear" -> {
                 ServerPlayer player = player(server, w[1]);
                 int count = 0;
@@ -164,17 +167,60 @@ public final class ServerConsole {
         return new BlockPos(Integer.parseInt(w[from]), Integer.parseInt(w[from + 1]), Integer.parseInt(w[from + 2]));
     }
 
-    private static void give(MinecraftServer server, ServerPlayer player, String[] w) {
-        Item item = BuiltInRegistries.ITEM.getOptional(ResourceLocation.tryParse(w[2]))
+    /** {@code <item id>[<component>=<snbt>,...] [count]}, as the vanilla command takes it. */
+    private static void give(MinecraftServer server, ServerPlayer player, String args) {
+        var spec = java.util.regex.Pattern.compile("(.+?)(?:\\s+(\\d+))?").matcher(args.trim());
+        spec.matches();
+        int count = spec.group(2) == null ? 1 : Integer.parseInt(spec.group(2));
+        String text = spec.group(1);
+        int open = text.indexOf('[');
+        String id = open < 0 ? text : text.substring(0, open);
+        Item item = BuiltInRegistries.ITEM.getOptional(ResourceLocation.tryParse(id))
                 .filter(i -> i != Items.AIR)
-                .orElseThrow(() -> new IllegalArgumentException("Unknown item " + w[2]));
-        int count = w.length > 3 ? Integer.parseInt(w[3]) : 1;
+                .orElseThrow(() -> new IllegalArgumentException("Unknown item " + id));
         ItemStack stack = new ItemStack(item, count);
+        if (open >= 0) {
+            CompoundTag tag = (CompoundTag) stack.copyWithCount(1).save(server.registryAccess());
+            tag.put("components", components(text.substring(open + 1, text.lastIndexOf(']'))));
+            stack = ItemStack.parse(server.registryAccess(), tag)
+                    .orElseThrow(() -> new IllegalArgumentException("Invalid components: " + text))
+                    .copyWithCount(count);
+        }
         String name = stack.getHoverName().getString();
         if (!player.getInventory().add(stack)) {
             player.drop(stack, false);
         }
         server.print("Gave " + count + " [" + name + "] to " + player.getScoreboardName());
+    }
+
+    /** {@code custom_name='"Blade"',damage=5} as a components tag; ids without a namespace are minecraft's. */
+    private static CompoundTag components(String list) {
+        StringBuilder snbt = new StringBuilder("{");
+        char quote = 0;
+        int depth = 0;
+        for (char c : list.toCharArray()) {
+            if (quote != 0) {
+                quote = c == quote ? 0 : quote;
+            } else if (c == '\'' || c == '"') {
+                quote = c;
+            } else if (c == '{' || c == '[') {
+                depth++;
+            } else if (c == '}' || c == ']') {
+                depth--;
+            }
+            snbt.append(quote == 0 && depth == 0 && c == '=' ? ':' : c);
+        }
+        CompoundTag parsed;
+        try {
+            parsed = TagParser.parseTag(snbt.append('}').toString());
+        } catch (CommandSyntaxException e) {
+            throw new IllegalArgumentException("Invalid components: " + e.getMessage());
+        }
+        CompoundTag components = new CompoundTag();
+        for (String key : parsed.getAllKeys()) {
+            components.put(key.contains(":") ? key : "minecraft:" + key, parsed.get(key));
+        }
+        return components;
     }
 
     private static void printMenu(MinecraftServer server, ServerPlayer player) {
