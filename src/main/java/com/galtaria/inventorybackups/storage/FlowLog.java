@@ -64,9 +64,11 @@ final class FlowLog
     List<Flow> between(long from, long to)
     {
         var flows = new ArrayList<Flow>();
+        var first = DayFiles.day(from);
+        var last = DayFiles.day(to);
         for (LocalDate day : DayFiles.days(dir))
         {
-            if (day.isBefore(DayFiles.day(from)) || day.isAfter(DayFiles.day(to)))
+            if (day.isBefore(first) || day.isAfter(last))
                 continue;
             try
             {
@@ -95,9 +97,10 @@ final class FlowLog
      */
     void prune(long cutoff)
     {
+        var end = DayFiles.day(cutoff);
         for (LocalDate day : DayFiles.days(dir))
         {
-            if (!day.isBefore(DayFiles.day(cutoff)))
+            if (!day.isBefore(end))
                 break;
             try
             {

@@ -7,7 +7,6 @@ import it.unimi.dsi.fastutil.ints.Int2ObjectMap;
 import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
 import it.unimi.dsi.fastutil.ints.IntArrayList;
 import it.unimi.dsi.fastutil.ints.IntCollection;
-import it.unimi.dsi.fastutil.ints.IntOpenHashSet;
 import it.unimi.dsi.fastutil.longs.Long2ObjectMap;
 import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
 
@@ -17,8 +16,8 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.time.LocalDate;
 import java.util.Arrays;
-import java.util.Objects;
 import java.util.UUID;
+import java.util.function.LongFunction;
 
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
@@ -84,7 +83,8 @@ final class PlayerLog
                     after.put(slot.getIntKey(), slot.getValue());
             });
 
-        var items = new Long2ObjectOpenHashMap<>(tags);
+        // The new tags join those of the state; the map goes to the listeners once the state moves on.
+        var items = tags;
         for (var change : capture.changes().int2ObjectEntrySet())
         {
             if (change.getValue().isEmpty())
@@ -97,14 +97,7 @@ final class PlayerLog
             after.put(change.getIntKey(), new StackRef(encoded.hash(), encoded.count()));
         }
 
-        var slots = new IntOpenHashSet(state.keySet());
-        slots.addAll(after.keySet());
-        var changed = new IntArrayList();
-        for (int slot : slots)
-        {
-            if (!Objects.equals(state.get(slot), after.get(slot)))
-                changed.add(slot);
-        }
+        var changed = changed(state, after);
         if (changed.isEmpty() && !capture.trigger().recordUnchanged())
             return null;
 
@@ -115,20 +108,9 @@ final class PlayerLog
             sinceKeyframe = 0;
         }
         boolean keyframe = open.entries().isEmpty() || sinceKeyframe >= keyframeInterval;
-        int[] listed = (keyframe ? after.keySet() : (IntCollection) changed).toIntArray();
-        Arrays.sort(listed);
-
         int poolBefore = open.poolSize();
-        int[] refs = new int[listed.length];
-        int[] counts = new int[listed.length];
-        for (int i = 0; i < listed.length; i++)
-        {
-            var ref = after.get(listed[i]);
-            refs[i] = ref == null ? -1 : open.addToPool(ref.hash(), items.get(ref.hash()));
-            counts[i] = ref == null ? 0 : ref.count();
-        }
-        var entry = new Entry(time, capture.trigger(), capture.context(), keyframe, changed.size(),
-                listed, refs, counts);
+        var entry = entry(open, time, capture.trigger(), capture.context(), keyframe, changed.size(),
+                keyframe ? after.keySet() : changed, after, items::get);
 
         int bytes;
         try
@@ -152,6 +134,48 @@ final class PlayerLog
         for (var ref : after.values())
             tags.put(ref.hash(), items.get(ref.hash()));
         return new Appended(entry, bytes, before, after, items);
+    }
+
+    /**
+     * @return the slots whose stack differs between two states
+     */
+    static IntArrayList changed(Int2ObjectMap<StackRef> before, Int2ObjectMap<StackRef> after)
+    {
+        var changed = new IntArrayList();
+        for (var slot : after.int2ObjectEntrySet())
+        {
+            if (!slot.getValue().equals(before.get(slot.getIntKey())))
+                changed.add(slot.getIntKey());
+        }
+        for (int slot : before.keySet())
+        {
+            if (!after.containsKey(slot))
+                changed.add(slot);
+        }
+        return changed;
+    }
+
+    /**
+     * Lists slots of a state as an entry of a day, adding the item tags its
+     * pool lacks.
+     *
+     * @param slots the slots to list, in any order
+     * @param tags  the item tag of every hash of the state
+     */
+    static Entry entry(DayLog day, long time, Trigger trigger, EntryContext context, boolean keyframe, int changed,
+                       IntCollection slots, Int2ObjectMap<StackRef> state, LongFunction<CompoundTag> tags)
+    {
+        int[] listed = slots.toIntArray();
+        Arrays.sort(listed);
+        int[] refs = new int[listed.length];
+        int[] counts = new int[listed.length];
+        for (int i = 0; i < listed.length; i++)
+        {
+            var ref = state.get(listed[i]);
+            refs[i] = ref == null ? -1 : day.addToPool(ref.hash(), tags.apply(ref.hash()));
+            counts[i] = ref == null ? 0 : ref.count();
+        }
+        return new Entry(time, trigger, context, keyframe, changed, listed, refs, counts);
     }
 
     /**

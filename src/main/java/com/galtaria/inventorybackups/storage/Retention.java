@@ -11,7 +11,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
@@ -203,32 +202,9 @@ public final class Retention
                 var entry = log.entries().get(i);
                 boolean keyframe = previous == null || sinceKeyframe >= policy.keyframeInterval();
                 sinceKeyframe = keyframe ? 0 : sinceKeyframe + 1;
-                var slots = new IntArrayList();
-                for (int slot : state.keySet())
-                {
-                    if (keyframe || !state.get(slot).equals(previous.get(slot)))
-                        slots.add(slot);
-                }
-                if (!keyframe)
-                {
-                    for (int slot : previous.keySet())
-                    {
-                        if (!state.containsKey(slot))
-                            slots.add(slot);
-                    }
-                }
-                int[] sorted = slots.toIntArray();
-                Arrays.sort(sorted);
-                int[] refs = new int[sorted.length];
-                int[] counts = new int[sorted.length];
-                for (int s = 0; s < sorted.length; s++)
-                {
-                    var ref = state.get(sorted[s]);
-                    refs[s] = ref == null ? -1 : thinned.addToPool(ref.hash(), log.poolTag(log.indexOf(ref.hash())));
-                    counts[s] = ref == null ? 0 : ref.count();
-                }
-                thinned.addEntry(new Entry(entry.time(), entry.trigger(), entry.context(), keyframe, entry.changed(),
-                        sorted, refs, counts));
+                thinned.addEntry(PlayerLog.entry(thinned, entry.time(), entry.trigger(), entry.context(), keyframe,
+                        entry.changed(), keyframe ? state.keySet() : PlayerLog.changed(previous, state), state,
+                        hash -> log.poolTag(log.indexOf(hash))));
                 previous = new Int2ObjectOpenHashMap<>(state);
             }
             LogFile.writeDay(path, thinned);

@@ -81,11 +81,9 @@ public final class ChatUI {
             if (detail != null && !detail.isEmpty()) {
                 line.append(" · " + detail);
             }
-            line.append(" ").append(button("[\u2261]", ChatFormatting.AQUA, command(kind, "view " + selector),
-                    Texts.tr("inventorybackups.button.hover.view")));
+            line.append(" ").append(viewButton(kind, selector));
             if (restore) {
-                line.append(" ").append(button("[\u21bb]", ChatFormatting.GREEN, command(kind, "set " + selector),
-                                Texts.tr("inventorybackups.button.hover.restore")))
+                line.append(" ").append(restoreButton(kind, selector))
                         .append(" ").append(button("[+]", ChatFormatting.YELLOW, command(kind, "copy " + selector),
                                 Texts.tr("inventorybackups.button.hover.copy")));
             }
@@ -137,6 +135,18 @@ public final class ChatUI {
                 .withHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, hover)));
     }
 
+    /** The button that shows the entry a selector ("player time") picks. */
+    static MutableComponent viewButton(BackupKind kind, String selector) {
+        return button("[\u2261]", ChatFormatting.AQUA, command(kind, "view " + selector),
+                Texts.tr("inventorybackups.button.hover.view"));
+    }
+
+    /** The button that restores the entry a selector picks. */
+    static MutableComponent restoreButton(BackupKind kind, String selector) {
+        return button("[\u21bb]", ChatFormatting.GREEN, command(kind, "set " + selector),
+                Texts.tr("inventorybackups.button.hover.restore"));
+    }
+
     public static String command(BackupKind kind, String rest) {
         return "/" + kind.id() + " " + rest;
     }
@@ -153,7 +163,12 @@ public final class ChatUI {
 
     /** "dimension x y z", the dimension without a minecraft namespace. */
     public static String place(String dimension, BlockPos pos) {
-        return id(dimension) + " " + pos.getX() + " " + pos.getY() + " " + pos.getZ();
+        return id(dimension) + " " + xyz(pos);
+    }
+
+    /** "x y z". */
+    static String xyz(BlockPos pos) {
+        return pos.getX() + " " + pos.getY() + " " + pos.getZ();
     }
 
     /** An id without its minecraft namespace. */

@@ -46,13 +46,9 @@ public final class DeathAlerts {
         MutableComponent line = ChatUI.prefixed(Texts.tr("inventorybackups.death.alert",
                 ChatUI.value(dead.getScoreboardName()), cause,
                 ctx.dimension().isEmpty() ? "?" : ChatUI.place(ctx.dimension(), ctx.pos())), ChatFormatting.GOLD);
-        line.append(" ").append(ChatUI.button("[\u2261]", ChatFormatting.AQUA,
-                ChatUI.command(BackupKind.INVENTORY, "view " + selector),
-                Texts.tr("inventorybackups.button.hover.view")));
+        line.append(" ").append(ChatUI.viewButton(BackupKind.INVENTORY, selector));
         if (canRestore) {
-            line.append(" ").append(ChatUI.button("[\u21bb]", ChatFormatting.GREEN,
-                    ChatUI.command(BackupKind.INVENTORY, "set " + selector),
-                    Texts.tr("inventorybackups.button.hover.restore")));
+            line.append(" ").append(ChatUI.restoreButton(BackupKind.INVENTORY, selector));
         }
         if (canTeleport && !ctx.dimension().isEmpty()) {
             line.append(" ").append(ChatUI.button("[\u2197]", ChatFormatting.LIGHT_PURPLE,

@@ -125,8 +125,7 @@ public final class SearchChat {
             case DEATH_LOOT -> Texts.tr("inventorybackups.ui.search.link.death", count);
             case CONTAINER -> Texts.tr("inventorybackups.ui.search.link.container", count,
                     link.container() == null || link.container().isEmpty() ? "?" : ChatUI.id(link.container()),
-                    link.containerPos() == null ? "" : link.containerPos().getX() + " " + link.containerPos().getY()
-                            + " " + link.containerPos().getZ());
+                    link.containerPos() == null ? "" : ChatUI.xyz(link.containerPos()));
             case PROBABLE -> Texts.tr("inventorybackups.ui.search.link.probable", link.gapMillis() / 1000L);
         };
     }
