@@ -130,7 +130,7 @@ public final class BackupCommands {
         return root;
     }
 
-    private static Predicate<CommandSourceStack> needs(PermissionNode<Boolean> node) {
+    static Predicate<CommandSourceStack> needs(PermissionNode<Boolean> node) {
         return source -> Permissions.has(source, node);
     }
 
@@ -388,7 +388,7 @@ public final class BackupCommands {
 
     // --- shared plumbing ---
 
-    private static void withState(CommandContext<CommandSourceStack> ctx, BackupKind kind, StateAction action) {
+    static void withState(CommandContext<CommandSourceStack> ctx, BackupKind kind, StateAction action) {
         // The steps run in order: the target is resolved (including the ender-chest check), then
         // the selector is parsed, then the store is read. The first failure reports and stops.
         Optional<ResolvedPlayer> target = resolveTarget(ctx, kind);
@@ -420,7 +420,7 @@ public final class BackupCommands {
      * `then` runs on the server thread where players and the world are handled. With no store,
      * `then` is never called.
      */
-    private static <T> void query(CommandSourceStack source, Function<BackupStore, T> read,
+    static <T> void query(CommandSourceStack source, Function<BackupStore, T> read,
                                   Consumer<T> then) {
         BackupStore store = BackupService.store();
         if (store == null) {
@@ -511,7 +511,7 @@ public final class BackupCommands {
      * Receives the resolved target and the state the selector picked. It runs only when both were
      * found.
      */
-    private interface StateAction {
+    interface StateAction {
         void run(ResolvedPlayer target, StateView state);
     }
 }
