@@ -100,6 +100,13 @@ public final class StorageTests {
                     .map(info -> info.uuid().equals(player)).orElse(false),
                     "an offline player with backups is found by name, in any case");
             helper.assertTrue(store.playerByName("nobody").isEmpty(), "unknown names are not found");
+
+            // An admin's later restore moves the newest entry but not the time the player was last seen.
+            store.submit(TestStores.capture(player, T0 + 60_000, Trigger.RESTORE, true,
+                    TestStores.slots(0, new ItemStack(Items.BREAD, 5))));
+            store.awaitIdle();
+            helper.assertTrue(store.playerInfo(player).lastSeen() == T0
+                    && store.playerInfo(player).lastEntry() == T0 + 60_000, "a restore moved lastSeen");
             helper.succeed();
         } finally {
             TestStores.delete(store);

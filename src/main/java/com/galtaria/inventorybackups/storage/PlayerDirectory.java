@@ -99,13 +99,15 @@ final class PlayerDirectory
     }
 
     /**
-     * Notes a written entry. An import does not rename a known player.
+     * Notes a written entry. An import does not rename a known player; a restore or edit, written by an
+     * admin, does not move the time the player was last seen.
      */
     void record(UUID uuid, String name, long time, Trigger trigger)
     {
         var old = players.getOrDefault(uuid, new PlayerInfo(uuid, name, 0, 0, 0));
         players.put(uuid, new PlayerInfo(uuid, trigger == Trigger.IMPORT ? old.name() : name,
-                Math.max(old.lastSeen(), time),
+                trigger == Trigger.RESTORE || trigger == Trigger.EDIT ? old.lastSeen()
+                        : Math.max(old.lastSeen(), time),
                 trigger == Trigger.DEATH ? Math.max(old.lastDeath(), time) : old.lastDeath(),
                 Math.max(old.lastEntry(), time)));
         dirty = true;

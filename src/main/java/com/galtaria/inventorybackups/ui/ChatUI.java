@@ -4,6 +4,7 @@ import com.galtaria.inventorybackups.backup.BackupKind;
 import com.galtaria.inventorybackups.command.EntrySelector;
 import com.galtaria.inventorybackups.permission.Permissions;
 import com.galtaria.inventorybackups.storage.Entry;
+import com.galtaria.inventorybackups.storage.Trigger;
 import com.galtaria.inventorybackups.util.PlayerResolver.ResolvedPlayer;
 import com.mojang.brigadier.arguments.StringArgumentType;
 
@@ -79,7 +80,8 @@ public final class ChatUI {
             }
             String detail = entry.context().detail();
             if (detail != null && !detail.isEmpty()) {
-                line.append(" · " + detail);
+                line.append(" · " + (entry.trigger() == Trigger.RESTORE
+                        ? EntrySelector.display(Long.parseLong(detail)) : detail));
             }
             line.append(" ").append(viewButton(kind, selector));
             if (restore) {
