@@ -35,12 +35,16 @@ public class KeyMapping {
         return true;
     }
 
-    /** Whether the key and its modifier are pressed, whatever the context. */
+    /** Whether the key is this mapping's key, whatever the modifier and the context. */
     public boolean matches(int keyCode, int scanCode) {
-        return key.equals(InputConstants.getKey(keyCode, scanCode)) && modifier.isActive();
+        return key.equals(InputConstants.getKey(keyCode, scanCode));
+    }
+
+    public KeyModifier getKeyModifier() {
+        return modifier;
     }
 
     public boolean isActiveAndMatches(InputConstants.Key key) {
-        return this.key.equals(key) && context.isActive() && modifier.isActive();
+        return this.key.equals(key) && context.isActive() && modifier.isActive(context);
     }
 }

@@ -6,7 +6,8 @@ import net.minecraft.client.gui.screens.Screen;
 public enum KeyModifier {
     CONTROL, SHIFT, ALT, NONE;
 
-    public boolean isActive() {
+    /** Whether the modifier is held; the stand-in's modifiers need no context. */
+    public boolean isActive(IKeyConflictContext context) {
         boolean ctrl = Screen.hasControlDown(), shift = Screen.hasShiftDown(), alt = Screen.hasAltDown();
         return switch (this) {
             case CONTROL -> ctrl;

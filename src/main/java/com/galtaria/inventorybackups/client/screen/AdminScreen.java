@@ -22,6 +22,7 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.world.item.ItemStack;
+import net.neoforged.neoforge.client.settings.KeyConflictContext;
 
 import org.jetbrains.annotations.Nullable;
 import org.lwjgl.glfw.GLFW;
@@ -692,8 +693,9 @@ public final class AdminScreen extends Screen {
         } else if (players.keyPressed(keyCode, scanCode, modifiers)) {
             return true;
         }
-        // The open keybind also closes the screen while no text field is being typed in.
-        if (!typing && KeyBindings.OPEN.matches(keyCode, scanCode)) {
+        // The open keybind, with its modifier held, also closes the screen while no text field is being typed in.
+        if (!typing && KeyBindings.OPEN.matches(keyCode, scanCode)
+                && KeyBindings.OPEN.getKeyModifier().isActive(KeyConflictContext.GUI)) {
             onClose();
             return true;
         }

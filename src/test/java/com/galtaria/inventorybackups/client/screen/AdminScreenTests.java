@@ -128,6 +128,8 @@ class AdminScreenTests {
     void openKeyOpensAndClosesTheScreen() throws Exception {
         line("key ctrl+i");
         until("the screen", () -> screen() != null);
+        line("key i");
+        assertTrue(screen() != null, "a plain i closed the screen");
         line("key ctrl+i");
         assertNull(Minecraft.getInstance().screen);
     }
