@@ -4,8 +4,11 @@ import com.galtaria.inventorybackups.command.EntrySelector;
 import com.galtaria.inventorybackups.menu.LivePlayerMenu;
 import com.galtaria.inventorybackups.menu.ReadOnlyChestMenu;
 import com.galtaria.inventorybackups.storage.BackupStore;
+import com.galtaria.inventorybackups.storage.Capture;
 import com.galtaria.inventorybackups.storage.Entry;
+import com.galtaria.inventorybackups.storage.EntryContext;
 import com.galtaria.inventorybackups.storage.Trigger;
+import com.mojang.brigadier.CommandDispatcher;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,6 +16,8 @@ import java.util.Optional;
 import java.util.UUID;
 import java.util.stream.Collectors;
 
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.BlockPos;
 import net.minecraft.gametest.framework.GameTest;
 import net.minecraft.gametest.framework.GameTestAssertException;
 import net.minecraft.gametest.framework.GameTestHelper;
@@ -164,6 +169,50 @@ public final class CommandTests {
                 .thenSucceed();
     }
 
+    /** A player argument offers online and stored names; a backup argument offers latest and the labelled entries. */
+    @GameTest(template = "empty", timeoutTicks = TIMEOUT)
+    public static void argumentsAreSuggested(GameTestHelper helper) {
+        ServerPlayer admin = admin(helper);
+        UUID id = UUID.randomUUID();
+        BackupStore store = TestPlayers.store();
+        long t0 = System.currentTimeMillis() - 60_000;
+        store.submit(TestStores.capture(id, t0, Trigger.DEATH, true, TestStores.slots(0, new ItemStack(Items.DIRT))));
+        store.awaitIdle();
+        helper.assertTrue(suggest(admin, "inventory list test").containsAll(List.of(admin.getScoreboardName(),
+                "tester")), "Names not suggested");
+        List<String> entries = suggest(admin, "inventory view " + id + " ");
+        helper.assertTrue(entries.contains("latest") && entries.contains(t0 + " " + EntrySelector.display(t0) + " Death"),
+                "Entries not suggested: " + entries);
+        store.execute(() -> store.deletePlayer(id));
+        TestPlayers.leave(helper, admin);
+        helper.succeed();
+    }
+
+    /** The death alert's teleport moves the admin to where the entry was taken; an entry with no place is answered. */
+    @GameTest(template = "empty", timeoutTicks = TIMEOUT)
+    public static void teleportGoesToTheEntrysPlace(GameTestHelper helper) {
+        ServerPlayer admin = admin(helper);
+        UUID id = UUID.randomUUID();
+        BackupStore store = TestPlayers.store();
+        long t0 = System.currentTimeMillis() - 60_000;
+        BlockPos pos = new BlockPos(7, 70, -3);
+        store.submit(new Capture(id, "tester", t0, Trigger.DEATH, new EntryContext("minecraft:overworld", pos, null,
+                null, null), true, true, TestStores.slots(0, new ItemStack(Items.DIRT))));
+        store.submit(TestStores.capture(id, t0 + 1000, Trigger.JOIN, false, TestStores.slots(0, ItemStack.EMPTY)));
+        store.awaitIdle();
+        run(admin, "inventory tp " + id + " " + t0);
+        List<Component> none = run(admin, "inventory tp " + id + " latest");
+
+        helper.startSequence()
+                .thenWaitUntil(() -> helper.assertTrue(admin.blockPosition().equals(pos), "Not teleported"))
+                .thenWaitUntil(() -> expect(none, "no position to teleport to"))
+                .thenExecute(() -> {
+                    store.execute(() -> store.deletePlayer(id));
+                    TestPlayers.leave(helper, admin);
+                })
+                .thenSucceed();
+    }
+
     /** A mock player with operator rights. */
     static ServerPlayer admin(GameTestHelper helper) {
         ServerPlayer admin = TestPlayers.join(helper);
@@ -200,6 +249,14 @@ public final class CommandTests {
             return Optional.empty();
         }, Style.EMPTY));
         return commands;
+    }
+
+    /** What tab completion offers for the typed command, each with its label. */
+    private static List<String> suggest(ServerPlayer player, String typed) {
+        CommandDispatcher<CommandSourceStack> dispatcher = player.server.getCommands().getDispatcher();
+        return dispatcher.getCompletionSuggestions(dispatcher.parse(typed, player.createCommandSourceStack())).join()
+                .getList().stream().map(suggestion -> suggestion.getText() + (suggestion.getTooltip() == null ? ""
+                        : " " + suggestion.getTooltip().getString())).toList();
     }
 
     /** The newest entry, throwing until it has the trigger. */
