@@ -30,10 +30,6 @@ public class CommandDispatcher<S> {
         return node;
     }
 
-    public RootCommandNode<S> getRoot() {
-        return root;
-    }
-
     public int execute(String input, S source) throws CommandSyntaxException {
         return execute(parse(input, source));
     }
@@ -47,7 +43,7 @@ public class CommandDispatcher<S> {
             throw (parse.getContext().getRange().isEmpty() ? ERRORS.dispatcherUnknownCommand()
                     : ERRORS.dispatcherUnknownArgument()).createWithContext(reader);
         }
-        CommandContext<S> context = parse.getContext().build(reader.getString());
+        CommandContext<S> context = parse.getContext().build();
         if (context.getCommand() == null) {
             throw ERRORS.dispatcherUnknownCommand().createWithContext(reader);
         }
@@ -119,7 +115,7 @@ public class CommandDispatcher<S> {
             start = node.getRange().getEnd() + 1;
         }
         String input = parse.getReader().getString().substring(0, cursor);
-        CommandContext<S> context = parsed.build(input);
+        CommandContext<S> context = parsed.build();
         List<CompletableFuture<Suggestions>> futures = new ArrayList<>();
         for (CommandNode<S> child : parent.getChildren()) {
             if (child.canUse(parsed.getSource())) {

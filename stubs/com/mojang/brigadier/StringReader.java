@@ -30,10 +30,6 @@ public class StringReader implements ImmutableStringReader {
         this.cursor = cursor;
     }
 
-    public String getRemaining() {
-        return string.substring(cursor);
-    }
-
     public boolean canRead(int length) {
         return cursor + length <= string.length();
     }

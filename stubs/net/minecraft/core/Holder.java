@@ -6,8 +6,6 @@ import java.util.Optional;
 import net.minecraft.resources.ResourceKey;
 
 public interface Holder<T> {
-    T value();
-
     Optional<ResourceKey<T>> unwrapKey();
 
     default String getRegisteredName() {
@@ -27,7 +25,6 @@ public interface Holder<T> {
             return key;
         }
 
-        @Override
         public T value() {
             return value;
         }

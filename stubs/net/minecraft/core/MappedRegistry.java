@@ -57,7 +57,6 @@ public class MappedRegistry<T> implements Registry<T> {
         return Collections.unmodifiableSet(byLocation.keySet());
     }
 
-    @Override
     public Optional<Holder.Reference<T>> getHolder(ResourceKey<T> id) {
         return Optional.ofNullable(byLocation.get(id.location()));
     }
@@ -65,11 +64,6 @@ public class MappedRegistry<T> implements Registry<T> {
     @Override
     public HolderLookup.RegistryLookup<T> asLookup() {
         return new HolderLookup.RegistryLookup<>() {
-            @Override
-            public ResourceKey<? extends Registry<? extends T>> key() {
-                return key;
-            }
-
             @Override
             public Optional<Holder.Reference<T>> get(ResourceKey<T> id) {
                 return getHolder(id);

@@ -22,13 +22,7 @@ public interface Registry<T> extends Iterable<T> {
         return Optional.ofNullable(get(id));
     }
 
-    default boolean containsKey(ResourceLocation id) {
-        return get(id) != null;
-    }
-
     Set<ResourceLocation> keySet();
-
-    Optional<Holder.Reference<T>> getHolder(ResourceKey<T> key);
 
     HolderLookup.RegistryLookup<T> asLookup();
 

@@ -24,16 +24,8 @@ public class Language {
         instance = language;
     }
 
-    public String getOrDefault(String key) {
-        return getOrDefault(key, key);
-    }
-
     public String getOrDefault(String key, String fallback) {
         return storage.getOrDefault(key, fallback);
-    }
-
-    public boolean has(String key) {
-        return storage.containsKey(key);
     }
 
     /** The text's styled code points in order (no bidirectional reordering). */

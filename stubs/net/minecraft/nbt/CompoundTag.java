@@ -100,14 +100,6 @@ public class CompoundTag implements Tag {
         return number(key).getAsLong();
     }
 
-    public float getFloat(String key) {
-        return number(key).getAsFloat();
-    }
-
-    public double getDouble(String key) {
-        return number(key).getAsDouble();
-    }
-
     public boolean getBoolean(String key) {
         return getByte(key) != 0;
     }

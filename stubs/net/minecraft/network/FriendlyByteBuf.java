@@ -48,25 +48,6 @@ public class FriendlyByteBuf extends DuplicatedByteBuf {
         }
     }
 
-    public FriendlyByteBuf writeVarLong(long value) {
-        while ((value & ~0x7FL) != 0) {
-            writeByte((int) (value & 0x7F) | 0x80);
-            value >>>= 7;
-        }
-        writeByte((int) value);
-        return this;
-    }
-
-    public long readVarLong() {
-        long value = 0;
-        for (int shift = 0; ; shift += 7) {
-            if (shift >= 70) throw new IllegalArgumentException("VarLong too big");
-            byte b = readByte();
-            value |= (long) (b & 0x7F) << shift;
-            if ((b & 0x80) == 0) return value;
-        }
-    }
-
     /** Fails when the text is longer than maxLength characters (or its UTF-8 longer than 3 bytes each). */
     public FriendlyByteBuf writeUtf(String text, int maxLength) {
         if (text.length() > maxLength) throw new IllegalArgumentException("String too big (was " + text.length() + " characters, max " + maxLength + ")");

@@ -1,4 +1,4 @@
-// Stand-in for brigadier's com.mojang.brigadier.arguments.StringArgumentType: a word, a maybe-quoted string, or the rest of the line.
+// Stand-in for brigadier's com.mojang.brigadier.arguments.StringArgumentType: a word or a quoted string.
 package com.mojang.brigadier.arguments;
 
 import com.mojang.brigadier.StringReader;
@@ -6,24 +6,11 @@ import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 public class StringArgumentType implements ArgumentType<String> {
-    private enum Kind { WORD, STRING, GREEDY }
-
-    private final Kind kind;
-
-    private StringArgumentType(Kind kind) {
-        this.kind = kind;
-    }
-
-    public static StringArgumentType word() {
-        return new StringArgumentType(Kind.WORD);
+    private StringArgumentType() {
     }
 
     public static StringArgumentType string() {
-        return new StringArgumentType(Kind.STRING);
-    }
-
-    public static StringArgumentType greedyString() {
-        return new StringArgumentType(Kind.GREEDY);
+        return new StringArgumentType();
     }
 
     public static String getString(CommandContext<?> context, String name) {
@@ -32,15 +19,7 @@ public class StringArgumentType implements ArgumentType<String> {
 
     @Override
     public String parse(StringReader reader) throws CommandSyntaxException {
-        return switch (kind) {
-            case WORD -> reader.readUnquotedString();
-            case STRING -> reader.readString();
-            case GREEDY -> {
-                String rest = reader.getRemaining();
-                reader.setCursor(reader.getString().length());
-                yield rest;
-            }
-        };
+        return reader.readString();
     }
 
     /** The text as it must be typed for string() to read it back: as is when it is one plain word, else quoted. */

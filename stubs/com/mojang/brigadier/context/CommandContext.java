@@ -3,23 +3,17 @@ package com.mojang.brigadier.context;
 
 import com.mojang.brigadier.Command;
 import java.lang.invoke.MethodType;
-import java.util.List;
 import java.util.Map;
 
 public class CommandContext<S> {
     private final S source;
-    private final String input;
     private final Map<String, Object> arguments;
     private final Command<S> command;
-    private final List<ParsedCommandNode<S>> nodes;
 
-    CommandContext(S source, String input, Map<String, Object> arguments, Command<S> command,
-                   List<ParsedCommandNode<S>> nodes) {
+    CommandContext(S source, Map<String, Object> arguments, Command<S> command) {
         this.source = source;
-        this.input = input;
         this.arguments = arguments;
         this.command = command;
-        this.nodes = nodes;
     }
 
     public S getSource() {
@@ -39,15 +33,7 @@ public class CommandContext<S> {
         return (V) value;
     }
 
-    public String getInput() {
-        return input;
-    }
-
     public Command<S> getCommand() {
         return command;
-    }
-
-    public List<ParsedCommandNode<S>> getNodes() {
-        return nodes;
     }
 }

@@ -63,7 +63,7 @@ public class CommandContextBuilder<S> {
         return range;
     }
 
-    public CommandContext<S> build(String input) {
-        return new CommandContext<>(source, input, Map.copyOf(arguments), command, List.copyOf(nodes));
+    public CommandContext<S> build() {
+        return new CommandContext<>(source, Map.copyOf(arguments), command);
     }
 }

@@ -4,7 +4,7 @@ package com.mojang.brigadier.exceptions;
 import com.mojang.brigadier.ImmutableStringReader;
 import com.mojang.brigadier.Message;
 
-public class SimpleCommandExceptionType implements CommandExceptionType {
+public class SimpleCommandExceptionType {
     private final Message message;
 
     public SimpleCommandExceptionType(Message message) {
@@ -12,10 +12,10 @@ public class SimpleCommandExceptionType implements CommandExceptionType {
     }
 
     public CommandSyntaxException create() {
-        return new CommandSyntaxException(this, message);
+        return new CommandSyntaxException(message);
     }
 
     public CommandSyntaxException createWithContext(ImmutableStringReader reader) {
-        return new CommandSyntaxException(this, message, reader.getString(), reader.getCursor());
+        return new CommandSyntaxException(message, reader.getString(), reader.getCursor());
     }
 }

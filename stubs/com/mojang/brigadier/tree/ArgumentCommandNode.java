@@ -33,11 +33,6 @@ public class ArgumentCommandNode<S, T> extends CommandNode<S> {
     }
 
     @Override
-    public String getUsageText() {
-        return "<" + name + ">";
-    }
-
-    @Override
     public void parse(StringReader reader, CommandContextBuilder<S> context) throws CommandSyntaxException {
         int start = reader.getCursor();
         T result = type.parse(reader);

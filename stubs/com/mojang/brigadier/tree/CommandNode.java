@@ -29,20 +29,12 @@ public abstract class CommandNode<S> {
         return command;
     }
 
-    public Predicate<S> getRequirement() {
-        return requirement;
-    }
-
     public boolean canUse(S source) {
         return requirement.test(source);
     }
 
     public Collection<CommandNode<S>> getChildren() {
         return children.values();
-    }
-
-    public CommandNode<S> getChild(String name) {
-        return children.get(name);
     }
 
     /** A child with a name already present is merged into that one: its command (if any) and its children. */
@@ -73,8 +65,6 @@ public abstract class CommandNode<S> {
     }
 
     public abstract String getName();
-
-    public abstract String getUsageText();
 
     public abstract void parse(StringReader reader, CommandContextBuilder<S> context) throws CommandSyntaxException;
 

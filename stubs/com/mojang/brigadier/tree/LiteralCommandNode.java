@@ -27,11 +27,6 @@ public class LiteralCommandNode<S> extends CommandNode<S> {
     }
 
     @Override
-    public String getUsageText() {
-        return literal;
-    }
-
-    @Override
     public void parse(StringReader reader, CommandContextBuilder<S> context) throws CommandSyntaxException {
         int start = reader.getCursor();
         int end = start + literal.length();

@@ -16,17 +16,14 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.server.network.ConfigurationTask;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.entity.player.Player;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.common.extensions.ICommonPacketListener;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.connection.ConnectionType;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
@@ -97,7 +94,7 @@ final class LocalConnection implements ServerGamePacketListenerImpl.ClientLink {
     @Override
     public void send(CustomPacketPayload.Type<?> type, ByteBuf buf) {
         byte[] bytes = drain(buf);
-        Context context = new Context(listener, () -> minecraft.player, minecraft, PacketFlow.CLIENTBOUND);
+        Context context = new Context(() -> minecraft.player, minecraft);
         minecraft.execute(() -> receive(NetworkRegistry.clientbound(type.id()), bytes, level.registryAccess(), context));
     }
 
@@ -122,7 +119,7 @@ final class LocalConnection implements ServerGamePacketListenerImpl.ClientLink {
         RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(Unpooled.buffer(), level.registryAccess(), ConnectionType.NEOFORGE);
         registration.encode(buf, payload);
         byte[] bytes = drain(buf);
-        Context context = new Context(serverSide, () -> serverSide.player, server, PacketFlow.SERVERBOUND);
+        Context context = new Context(() -> serverSide.player, server);
         server.execute(() -> receive(registration, bytes, server.registryAccess(), context));
     }
 
@@ -145,8 +142,7 @@ final class LocalConnection implements ServerGamePacketListenerImpl.ClientLink {
         }
     }
 
-    private record Context(ICommonPacketListener listener, Supplier<Player> who, Executor main, PacketFlow flow)
-            implements IPayloadContext {
+    private record Context(Supplier<Player> who, Executor main) implements IPayloadContext {
         @Override
         public Player player() {
             return who.get();
@@ -155,26 +151,6 @@ final class LocalConnection implements ServerGamePacketListenerImpl.ClientLink {
         @Override
         public CompletableFuture<Void> enqueueWork(Runnable task) {
             return CompletableFuture.runAsync(task, main);
-        }
-
-        @Override
-        public <T> CompletableFuture<T> enqueueWork(Supplier<T> task) {
-            return CompletableFuture.supplyAsync(task, main);
-        }
-
-        /** Handles the payload here as if it had just arrived. */
-        @Override
-        @SuppressWarnings("unchecked")
-        public void handle(CustomPacketPayload payload) {
-            ResourceLocation id = payload.type().id();
-            var registration = (NetworkRegistry.Registration<CustomPacketPayload>) (flow == PacketFlow.SERVERBOUND
-                    ? NetworkRegistry.serverbound(id) : NetworkRegistry.clientbound(id));
-            registration.handler().handle(payload, this);
-        }
-
-        @Override
-        public void finishCurrentTask(ConfigurationTask.Type type) {
-            throw new UnsupportedOperationException("No configuration task runs during play");
         }
     }
 }

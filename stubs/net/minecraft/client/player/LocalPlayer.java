@@ -18,7 +18,6 @@ public class LocalPlayer extends Player {
     }
 
     /** The action bar is the HUD's overlay message; chat is printed. */
-    @Override
     public void displayClientMessage(Component message, boolean actionBar) {
         if (actionBar) {
             Minecraft.getInstance().gui.setOverlayMessage(message, false);

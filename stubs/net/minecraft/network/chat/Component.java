@@ -56,10 +56,6 @@ public interface Component extends Message, FormattedText {
         return result;
     }
 
-    static MutableComponent empty() {
-        return MutableComponent.create(PlainTextContents.EMPTY);
-    }
-
     static MutableComponent literal(String text) {
         return MutableComponent.create(PlainTextContents.create(text));
     }

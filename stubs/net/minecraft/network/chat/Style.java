@@ -42,11 +42,6 @@ public final class Style {
         return clickEvent;
     }
 
-    @Nullable
-    public HoverEvent getHoverEvent() {
-        return hoverEvent;
-    }
-
     public boolean isEmpty() {
         return this.equals(EMPTY);
     }
@@ -97,12 +92,6 @@ public final class Style {
             case RESET -> EMPTY;
             default -> withColor(format);
         };
-    }
-
-    public Style applyFormats(ChatFormatting... formats) {
-        Style style = this;
-        for (ChatFormatting format : formats) style = style.applyFormat(format);
-        return style;
     }
 
     /** This style with every unset field taken from the parent. */

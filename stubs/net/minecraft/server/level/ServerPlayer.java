@@ -60,7 +60,6 @@ public class ServerPlayer extends Player {
         }
     }
 
-    @Override
     public OptionalInt openMenu(@Nullable MenuProvider provider) {
         if (provider == null) {
             return OptionalInt.empty();
@@ -80,7 +79,6 @@ public class ServerPlayer extends Player {
         return OptionalInt.of(containerCounter);
     }
 
-    @Override
     public void closeContainer() {
         AbstractContainerMenu menu = containerMenu;
         menu.removed(this);
@@ -104,7 +102,6 @@ public class ServerPlayer extends Player {
         displayClientMessage(message, false);
     }
 
-    @Override
     public void displayClientMessage(Component message, boolean actionBar) {
         server.print("[to " + getScoreboardName() + "] " + ServerConsole.render(message));
         connection.sendMessage(message, actionBar);

@@ -5,7 +5,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.LivingEntity;
 
 public class DamageSource {
-    public static final DamageSource GENERIC = new DamageSource("generic", "%1$s died");
     public static final DamageSource GENERIC_KILL = new DamageSource("genericKill", "%1$s was killed");
 
     private final String msgId;
@@ -14,10 +13,6 @@ public class DamageSource {
     public DamageSource(String msgId, String english) {
         this.msgId = msgId;
         this.english = english;
-    }
-
-    public String getMsgId() {
-        return msgId;
     }
 
     public Component getLocalizedDeathMessage(LivingEntity entity) {

@@ -99,10 +99,6 @@ public abstract class Entity {
         removed = true;
     }
 
-    public void kill() {
-        discard();
-    }
-
     public void tick() {
     }
 

@@ -17,15 +17,6 @@ public abstract class LivingEntity extends Entity {
         super(level);
     }
 
-    public boolean isDeadOrDying() {
-        return dead;
-    }
-
-    public boolean isAlive() {
-        return !isRemoved() && !dead;
-    }
-
-    @Override
     public void kill() {
         die(DamageSource.GENERIC_KILL);
     }

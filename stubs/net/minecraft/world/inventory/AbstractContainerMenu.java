@@ -15,12 +15,10 @@ public abstract class AbstractContainerMenu {
     private final List<ContainerListener> listeners = new ArrayList<>();
     @Nullable
     private final MenuType<?> menuType;
-    public final int containerId;
     private ItemStack carried = ItemStack.EMPTY;
 
     protected AbstractContainerMenu(@Nullable MenuType<?> menuType, int containerId) {
         this.menuType = menuType;
-        this.containerId = containerId;
     }
 
     public MenuType<?> getType() {
@@ -38,7 +36,6 @@ public abstract class AbstractContainerMenu {
     }
 
     protected Slot addSlot(Slot slot) {
-        slot.index = slots.size();
         slots.add(slot);
         lastSlots.add(ItemStack.EMPTY);
         return slot;
@@ -50,10 +47,6 @@ public abstract class AbstractContainerMenu {
 
     public ItemStack getCarried() {
         return carried;
-    }
-
-    public void setCarried(ItemStack stack) {
-        carried = stack;
     }
 
     public void addSlotListener(ContainerListener listener) {

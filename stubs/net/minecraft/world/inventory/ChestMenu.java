@@ -7,13 +7,11 @@ import net.minecraft.world.entity.player.Player;
 
 public class ChestMenu extends AbstractContainerMenu {
     private final Container container;
-    private final int rows;
 
     public ChestMenu(MenuType<?> type, int id, Inventory playerInventory, Container container, int rows) {
         super(type, id);
         checkContainerSize(container, rows * 9);
         this.container = container;
-        this.rows = rows;
         for (int row = 0; row < rows; row++) {
             for (int col = 0; col < 9; col++) {
                 addSlot(new Slot(container, col + row * 9, 8 + col * 18, 18 + row * 18));
@@ -32,14 +30,6 @@ public class ChestMenu extends AbstractContainerMenu {
 
     public static ChestMenu threeRows(int id, Inventory playerInventory, Container container) {
         return new ChestMenu(MenuType.GENERIC_9x3, id, playerInventory, container, 3);
-    }
-
-    public Container getContainer() {
-        return container;
-    }
-
-    public int getRowCount() {
-        return rows;
     }
 
     @Override

@@ -8,7 +8,6 @@ import net.minecraft.world.item.ItemStack;
 public class Slot {
     private final int slot;
     public final Container container;
-    public int index;
     public final int x;
     public final int y;
 
@@ -25,10 +24,6 @@ public class Slot {
 
     public ItemStack getItem() {
         return container.getItem(slot);
-    }
-
-    public boolean hasItem() {
-        return !getItem().isEmpty();
     }
 
     public void set(ItemStack stack) {
@@ -50,10 +45,6 @@ public class Slot {
 
     public boolean mayPickup(Player player) {
         return true;
-    }
-
-    public boolean allowModification(Player player) {
-        return mayPickup(player) && mayPlace(getItem());
     }
 
     public int getMaxStackSize() {

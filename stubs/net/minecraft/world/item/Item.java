@@ -29,10 +29,6 @@ public class Item implements ItemLike {
         return this;
     }
 
-    public int getDefaultMaxStackSize() {
-        return maxStackSize;
-    }
-
     /** The component value a stack of this item has when it sets none (null for absent). */
     Object defaultComponent(DataComponentType<?> type) {
         if (type == DataComponents.MAX_STACK_SIZE) return maxStackSize;

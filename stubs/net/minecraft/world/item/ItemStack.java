@@ -47,17 +47,6 @@ public final class ItemStack {
                 stack.loadComponents(buf.readNbt(), buf.registryAccess());
                 return stack;
             });
-    /** The same, but refuses empty stacks both ways. */
-    public static final StreamCodec<RegistryFriendlyByteBuf, ItemStack> STREAM_CODEC = StreamCodec.of(
-            (buf, stack) -> {
-                if (stack.isEmpty()) throw new IllegalArgumentException("Empty ItemStack not allowed");
-                OPTIONAL_STREAM_CODEC.encode(buf, stack);
-            },
-            buf -> {
-                ItemStack stack = OPTIONAL_STREAM_CODEC.decode(buf);
-                if (stack.isEmpty()) throw new IllegalArgumentException("Empty ItemStack not allowed");
-                return stack;
-            });
 
     @Nullable
     private final Item item;
@@ -137,10 +126,6 @@ public final class ItemStack {
         return value != null ? value : fallback;
     }
 
-    public boolean has(DataComponentType<?> type) {
-        return get(type) != null;
-    }
-
     /** Sets a value and returns the old one; setting the item's default (or null) clears it. */
     @Nullable
     public <T> T set(DataComponentType<? super T> type, @Nullable T value) {
@@ -154,31 +139,12 @@ public final class ItemStack {
         return old;
     }
 
-    @Nullable
-    public <T> T remove(DataComponentType<? extends T> type) {
-        T old = get(type);
-        components.remove(type);
-        return old;
-    }
-
     public int getMaxStackSize() {
         return getOrDefault(DataComponents.MAX_STACK_SIZE, 1);
     }
 
-    public boolean isStackable() {
-        return getMaxStackSize() > 1 && (!isDamageableItem() || getDamageValue() == 0);
-    }
-
     public int getMaxDamage() {
         return getOrDefault(DataComponents.MAX_DAMAGE, 0);
-    }
-
-    public boolean isDamageableItem() {
-        return getMaxDamage() > 0 && has(DataComponents.DAMAGE);
-    }
-
-    public int getDamageValue() {
-        return Math.max(0, Math.min(getOrDefault(DataComponents.DAMAGE, 0), getMaxDamage()));
     }
 
     public void setDamageValue(int damage) {
@@ -200,10 +166,6 @@ public final class ItemStack {
 
     public Optional<TooltipComponent> getTooltipImage() {
         return Optional.empty();
-    }
-
-    public static boolean isSameItem(ItemStack a, ItemStack b) {
-        return a.is(b.getItem());
     }
 
     public static boolean isSameItemSameComponents(ItemStack a, ItemStack b) {

@@ -9,7 +9,7 @@ import org.jetbrains.annotations.Nullable;
 
 public class GameRules {
     public static final Key<BooleanValue> RULE_KEEPINVENTORY =
-            new Key<>("keepInventory", () -> new BooleanValue(false));
+            new Key<>(() -> new BooleanValue(false));
 
     private final Map<Key<?>, Value<?>> rules = new HashMap<>();
 
@@ -23,16 +23,10 @@ public class GameRules {
     }
 
     public static final class Key<T extends Value<T>> {
-        private final String id;
         private final Supplier<T> factory;
 
-        Key(String id, Supplier<T> factory) {
-            this.id = id;
+        Key(Supplier<T> factory) {
             this.factory = factory;
-        }
-
-        public String getId() {
-            return id;
         }
     }
 

@@ -144,10 +144,6 @@ public class ModConfigSpec implements IConfigSpec {
             return add(new IntValue(defaultValue, min, max), path);
         }
 
-        public LongValue defineInRange(String path, long defaultValue, long min, long max) {
-            return add(new LongValue(defaultValue, min, max), path);
-        }
-
         public <E extends Enum<E>> EnumValue<E> defineEnum(String path, E defaultValue) {
             return add(new EnumValue<>(defaultValue), path);
         }
@@ -199,21 +195,8 @@ public class ModConfigSpec implements IConfigSpec {
             return path;
         }
 
-        public String getComment() {
-            return comment == null ? null : String.join("\n", comment);
-        }
-
         public String getTranslationKey() {
             return translation;
-        }
-
-        /** The inclusive bounds of a ranged value, else null. */
-        public Comparable<?> getMin() {
-            return min;
-        }
-
-        public Comparable<?> getMax() {
-            return max;
         }
 
         /** Takes effect for the next get() and is written to the file when the config is loaded. */
@@ -290,12 +273,6 @@ public class ModConfigSpec implements IConfigSpec {
         @Override
         public int getAsInt() {
             return get();
-        }
-    }
-
-    public static class LongValue extends ConfigValue<Long> {
-        LongValue(long defaultValue, long min, long max) {
-            super(defaultValue, min, max);
         }
     }
 

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft 1.21.1's net.minecraft.world.entity.item.ItemEntity: a stack lying in the level, picked up by touch.
 package net.minecraft.world.entity.item;
 
-import java.util.UUID;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.Player;
@@ -15,7 +14,6 @@ public class ItemEntity extends Entity {
     private ItemStack stack;
     private int pickupDelay;
     @Nullable
-    private UUID thrower;
 
     public ItemEntity(Level level, double x, double y, double z, ItemStack stack) {
         super(level);
@@ -32,10 +30,6 @@ public class ItemEntity extends Entity {
         return stack;
     }
 
-    public void setItem(ItemStack stack) {
-        this.stack = stack;
-    }
-
     public void setPickUpDelay(int ticks) {
         pickupDelay = ticks;
     }
@@ -46,15 +40,6 @@ public class ItemEntity extends Entity {
 
     public boolean hasPickUpDelay() {
         return pickupDelay > 0;
-    }
-
-    public void setThrower(Entity entity) {
-        thrower = entity.getUUID();
-    }
-
-    @Nullable
-    public UUID getThrower() {
-        return thrower;
     }
 
     @Override

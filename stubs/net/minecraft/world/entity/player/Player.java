@@ -3,13 +3,11 @@ package net.minecraft.world.entity.player;
 
 import com.mojang.authlib.GameProfile;
 import java.util.List;
-import java.util.OptionalInt;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
-import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -72,17 +70,6 @@ public abstract class Player extends LivingEntity {
         return getPermissionLevel() >= level;
     }
 
-    public OptionalInt openMenu(@Nullable MenuProvider provider) {
-        return OptionalInt.empty();
-    }
-
-    public void closeContainer() {
-        containerMenu = inventoryMenu;
-    }
-
-    public void displayClientMessage(Component message, boolean actionBar) {
-    }
-
     /** Spawns the stack as an item entity in front of the player and posts ItemTossEvent. */
     @Nullable
     public ItemEntity drop(ItemStack stack, boolean includeThrower) {
@@ -91,9 +78,6 @@ public abstract class Player extends LivingEntity {
         }
         ItemEntity entity = new ItemEntity(level(), getX(), getY() + 1.3, getZ(), stack);
         entity.setPickUpDelay(40);
-        if (includeThrower) {
-            entity.setThrower(this);
-        }
         NeoForge.EVENT_BUS.post(new ItemTossEvent(entity, this));
         level().addFreshEntity(entity);
         return entity;

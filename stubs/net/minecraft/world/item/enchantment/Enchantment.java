@@ -1,7 +1,5 @@
-// Stand-in for Minecraft 1.21.1's net.minecraft.world.item.enchantment.Enchantment: here only its name.
+// Stand-in for Minecraft 1.21.1's net.minecraft.world.item.enchantment.Enchantment: here only a registry entry.
 package net.minecraft.world.item.enchantment;
 
-import net.minecraft.network.chat.Component;
-
-public record Enchantment(Component description) {
+public final class Enchantment {
 }

@@ -4,10 +4,8 @@ package net.minecraft.world.item.enchantment;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.minecraft.Util;
 import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.registries.Registries;
-import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 
@@ -68,8 +66,7 @@ public final class Enchantments {
     /** Fills the enchantment registry of the server's registry access. */
     public static void bootstrap(MappedRegistry<Enchantment> registry) {
         for (ResourceKey<Enchantment> key : ALL) {
-            Component name = Component.translatableWithFallback(key.location().toLanguageKey("enchantment"), Util.englishName(key.location().getPath()));
-            registry.register(key, new Enchantment(name));
+            registry.register(key, new Enchantment());
         }
     }
 }

@@ -17,24 +17,12 @@ public final class ItemEnchantments {
         this.enchantments = enchantments;
     }
 
-    public int getLevel(Holder<Enchantment> enchantment) {
-        return enchantments.getInt(enchantment);
-    }
-
-    public Set<Holder<Enchantment>> keySet() {
-        return Collections.unmodifiableSet(enchantments.keySet());
-    }
-
     public Set<Object2IntMap.Entry<Holder<Enchantment>>> entrySet() {
         return Collections.unmodifiableSet(enchantments.object2IntEntrySet());
     }
 
     public int size() {
         return enchantments.size();
-    }
-
-    public boolean isEmpty() {
-        return enchantments.isEmpty();
     }
 
     @Override
@@ -70,10 +58,6 @@ public final class ItemEnchantments {
 
         public void upgrade(Holder<Enchantment> enchantment, int level) {
             if (level > 0) enchantments.mergeInt(enchantment, Math.min(level, 255), Math::max);
-        }
-
-        public int getLevel(Holder<Enchantment> enchantment) {
-            return enchantments.getInt(enchantment);
         }
 
         public ItemEnchantments toImmutable() {

@@ -17,8 +17,7 @@ public class NetworkRegistry {
     private static final Map<ResourceLocation, Registration<?>> CLIENTBOUND = new ConcurrentHashMap<>();
 
     public record Registration<T extends CustomPacketPayload>(CustomPacketPayload.Type<T> type,
-            StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler,
-            PacketFlow flow, String version, boolean optional) {
+            StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler, PacketFlow flow) {
 
         /** Writes a payload of this type (the caller checked the type id). */
         @SuppressWarnings("unchecked")

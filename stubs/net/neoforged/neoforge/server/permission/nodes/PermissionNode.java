@@ -8,25 +8,16 @@ import org.jetbrains.annotations.Nullable;
 
 public final class PermissionNode<T> {
     private final String nodeName;
-    private final PermissionType<T> type;
     private final PermissionResolver<T> defaultResolver;
-    private final PermissionDynamicContextKey<?>[] dynamics;
-    @Nullable
-    private Component readableName;
-    @Nullable
-    private Component description;
 
     public PermissionNode(String modId, String nodeName, PermissionType<T> type, PermissionResolver<T> defaultResolver,
             PermissionDynamicContextKey<?>... dynamics) {
         this.nodeName = modId + "." + nodeName;
-        this.type = type;
         this.defaultResolver = defaultResolver;
-        this.dynamics = dynamics;
     }
 
+    /** The stand-in shows no permission list, so the name and description are not kept. */
     public PermissionNode<T> setInformation(Component readableName, Component description) {
-        this.readableName = readableName;
-        this.description = description;
         return this;
     }
 
