@@ -228,9 +228,9 @@ public class ModConfigSpec implements IConfigSpec {
                 }
                 return null;
             }
-            if ((raw instanceof Integer || raw instanceof Long) && defaultValue instanceof Number) {
+            if ((raw instanceof Integer || raw instanceof Long) && defaultValue instanceof Integer) {
                 long l = ((Number) raw).longValue();
-                raw = defaultValue instanceof Long ? (Object) l : l == (int) l ? (Object) (int) l : null;
+                raw = l == (int) l ? (Object) (int) l : null;
             }
             if (raw == null || !defaultValue.getClass().isInstance(raw)) {
                 return null;
