@@ -129,6 +129,18 @@ public final class SearchTests {
                     TestStores.slots(1, ItemStack.EMPTY)));
             store.submit(capture(dave, "Dave", T0 + 23_000, Trigger.JOIN, true, new BlockPos(103, 70, 101),
                     TestStores.slots(2, relic)));
+            // A relic sword leaves Erin and, 3,000 ms later and a few blocks away, the relic totem
+            // appears with Frank: different items, so no probable handover.
+            UUID erin = UUID.randomUUID();
+            UUID frank = UUID.randomUUID();
+            ItemStack sword = new ItemStack(Items.IRON_SWORD);
+            sword.set(DataComponents.CUSTOM_NAME, Component.literal("Relic Blade"));
+            store.submit(capture(erin, "Erin", T0 + 25_000, Trigger.JOIN, true, new BlockPos(200, 70, 200),
+                    TestStores.slots(0, sword)));
+            store.submit(capture(erin, "Erin", T0 + 30_000, Trigger.CHANGE, false, new BlockPos(200, 70, 200),
+                    TestStores.slots(0, ItemStack.EMPTY)));
+            store.submit(capture(frank, "Frank", T0 + 33_000, Trigger.JOIN, true, new BlockPos(203, 70, 201),
+                    TestStores.slots(0, relic)));
             // Searches must only run after every submission has been written and passed to the
             // index.
             store.awaitIdle();
@@ -175,6 +187,8 @@ public final class SearchTests {
             helper.assertTrue(relics.trail().stream().anyMatch(l -> l.kind() == SearchResult.LinkKind.PROBABLE
                             && carol.equals(l.from()) && dave.equals(l.to()) && l.gapMillis() == 3_000),
                     "Probable link missing: " + relics.trail());
+            helper.assertTrue(relics.trail().stream().noneMatch(l -> erin.equals(l.from())),
+                    "Changes of different items paired: " + relics.trail());
 
             // Time windows: before Alice put the crown in the chest, Alice held it.
             SearchService.Options before = new SearchService.Options(null, 0, 0, T0 + 500, 100,

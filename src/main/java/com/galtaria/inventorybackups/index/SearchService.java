@@ -304,8 +304,9 @@ public final class SearchService {
                 flow.containerPos(), gap);
     }
 
-    /** A holding change: the player acquired (start) or surrendered (end) an instance at this time. */
-    private record Change(UUID player, long time) {
+    /** A holding change: the player acquired (start) or surrendered (end) an instance of the item at
+     * this time. */
+    private record Change(UUID player, long time, String itemId) {
     }
 
     /** Probable links: an instance disappearing from one player and appearing at another soon
@@ -320,17 +321,15 @@ public final class SearchService {
                 long[] ranges = presence.ranges();
                 for (int i = 0; i < ranges.length; i += 2) {
                     if (ranges[i] >= options.trailSince()) {
-                        starts.add(new Change(uuid, ranges[i]));
+                        starts.add(new Change(uuid, ranges[i], key.itemId()));
                     }
                     // Long.MAX_VALUE marks a range that is still open, so it is not an end.
                     if (ranges[i + 1] != Long.MAX_VALUE && ranges[i + 1] >= options.trailSince()) {
-                        ends.add(new Change(uuid, ranges[i + 1]));
+                        ends.add(new Change(uuid, ranges[i + 1], key.itemId()));
                     }
                 }
             });
         }
-        // Guards get(0) on an empty list; with no keys there are no changes either.
-        String itemId = keys.isEmpty() ? "" : keys.get(0).itemId();
         starts.sort(Comparator.comparingLong(Change::time));
         int checked = 0;
         for (Change start : starts) {
@@ -339,9 +338,10 @@ public final class SearchService {
             for (Change end : ends) {
                 long gap = start.time() - end.time();
                 if (!end.player().equals(start.player()) && gap >= 0 && gap <= options.linkWindow()
+                        && end.itemId().equals(start.itemId())
                         && !explained(links, end, start, options.linkWindow())) {
-                    // The cap counts candidates that passed the time test, including those later
-                    // rejected for distance. Once it is exceeded, the whole probable search stops.
+                    // The cap counts candidates that passed the time and item tests, including those
+                    // later rejected for distance. Once it is exceeded, the whole probable search stops.
                     checked++;
                     if (checked > options.maxResults()) {
                         return;
@@ -354,7 +354,7 @@ public final class SearchService {
                     // Probable links carry count 0 and no container, since the quantity moved is
                     // unknown.
                     links.add(new SearchResult.TrailLink(start.time(), SearchResult.LinkKind.PROBABLE, end.player(),
-                            name(store, end.player()), start.player(), name(store, start.player()), 0, itemId,
+                            name(store, end.player()), start.player(), name(store, start.player()), 0, start.itemId(),
                             to.get().dimension(), to.get().pos(), null, null, gap));
                     break;
                 }
