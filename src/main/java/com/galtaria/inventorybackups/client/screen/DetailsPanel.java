@@ -102,6 +102,8 @@ final class DetailsPanel {
         int listBottom = entryTop() - 6;
 
         List<Change> changes = changes(state);
+        // Kept within the current list, which may be shorter than the one that was scrolled.
+        changesScroll = Math.min(changesScroll, Math.max(0, changes.size() * ROW - (listBottom - listTop)));
         g.enableScissor(sc(sx), sc(listTop), sc(sx + sw), sc(listBottom));
         int ry = listTop - changesScroll;
         Change hovered = null;

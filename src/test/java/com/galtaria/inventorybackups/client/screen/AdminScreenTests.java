@@ -156,6 +156,20 @@ class AdminScreenTests {
     }
 
     @Test
+    void aShortChangeListShowsAfterALongOneWasScrolled() throws Exception {
+        player("Lou", "diamond");
+        line("give Lou minecraft:stone 640");
+        until("the stone", () -> triggers("Lou").size() == 3);
+        line("give Lou minecraft:diamond 1");
+        until("the last diamond", () -> triggers("Lou").size() == 4);
+        open("Lou");
+        key("left");
+        line("scroll 300 120 -5");
+        key("right");
+        assertTrue(shown("+1 Diamond"), "the scrolled change list hid the one change");
+    }
+
+    @Test
     void selectedSlotsAreRestoredAfterTheDialog() throws Exception {
         player("Rita", "diamond");
         line("clear Rita");
