@@ -20,8 +20,8 @@ import org.jetbrains.annotations.Nullable;
  */
 public final class ModSlots {
     /**
-     * Copy-on-write, so providers can be added or removed while active() iterates. The list order
-     * sets the order of read's keys.
+     * Copy-on-write; it is changed and iterated only under the class lock, as active() is. The list
+     * order sets the order of read's keys.
      */
     private static final List<SlotProvider> PROVIDERS = new CopyOnWriteArrayList<>(List.of(
         new CuriosSlots(), new AccessoriesSlots(), new CosmeticArmorSlots(),
@@ -39,13 +39,13 @@ public final class ModSlots {
 
     private ModSlots() {}
 
-    public static void addProvider(SlotProvider provider) {
+    public static synchronized void addProvider(SlotProvider provider) {
         PROVIDERS.add(provider);
         // Drops the cache so the next call rechecks availability.
         active = null;
     }
 
-    public static void removeProvider(SlotProvider provider) {
+    public static synchronized void removeProvider(SlotProvider provider) {
         PROVIDERS.remove(provider);
         active = null;
     }
@@ -145,10 +145,10 @@ public final class ModSlots {
         return null;
     }
 
-    private static List<SlotProvider> active() {
+    private static synchronized List<SlotProvider> active() {
         List<SlotProvider> list = active;
-        // Concurrent callers may each build a list; the lists come from the same rules, and the
-        // last write wins.
+        // Synchronized with the resets, so a list built from the old providers cannot overwrite
+        // one.
         if (list == null) {
             List<SlotProvider> built = new ArrayList<>();
             for (SlotProvider provider : PROVIDERS) {
@@ -173,7 +173,7 @@ public final class ModSlots {
         }
     }
 
-    private static void fail(SlotProvider provider, Throwable error) {
+    private static synchronized void fail(SlotProvider provider, Throwable error) {
         // Logs only the first failure of each id.
         if (BROKEN.add(provider.id())) {
             InventoryBackups.LOGGER.error(

@@ -83,6 +83,7 @@ public final class ModSlotTests {
     @GameTest(template = "empty")
     public static void slotNumbersAreStable(GameTestHelper helper) {
         BackupStore store = TestStores.create(helper);
+        BackupStore reopened = null;
         try {
             SlotKeys keys = store.slotKeys();
             // number() hands out a number on first use, starting at 3000 in request order: ring
@@ -101,14 +102,16 @@ public final class ModSlotTests {
 
             // Numbers are part of the on-disk data: a slot is still the slot it
             // has been from the first snapshot, even after a server restart.
-            BackupStore reopened = new BackupStore(store.root(), helper.getLevel().registryAccess(), () -> 4);
+            reopened = new BackupStore(store.root(), helper.getLevel().registryAccess(), () -> 4);
             SlotKeys loaded = reopened.slotKeys();
             helper.assertTrue(loaded.find("accessories:hat/0") == hat, "Numbers lost on restart");
             helper.assertTrue("curios:ring/0".equals(loaded.key(ring)), "Key of a number lost on restart");
             // A new key continues after the numbers already handed out.
             helper.assertTrue(loaded.number("toolbelt:belt") == 3002, "Number handed out twice");
-            reopened.close();
         } finally {
+            if (reopened != null) {
+                reopened.close();
+            }
             TestStores.delete(store);
         }
         helper.succeed();

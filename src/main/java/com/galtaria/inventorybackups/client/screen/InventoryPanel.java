@@ -202,8 +202,11 @@ final class InventoryPanel {
     private record Tab(Section section, Component label, int x, int w) {}
 
     void clearSelectionIfSectionMissing() {
-        // Only the section falls back to the inventory; the selection is left as it is.
-        if (section == Section.MOD_SLOTS && modSlots(screen.model.current()).isEmpty()) section = Section.INVENTORY;
+        // The section falls back to the inventory, and the selection of hidden mod slots is dropped.
+        if (section == Section.MOD_SLOTS && modSlots(screen.model.current()).isEmpty()) {
+            section = Section.INVENTORY;
+            selection.clear();
+        }
     }
 
     /** Ctrl+A — everything the panel currently shows. */
