@@ -35,7 +35,7 @@ public final class ModSlots {
      * Cached list of usable providers; null means rebuild on the next call.
      */
     @Nullable
-    private static volatile List<SlotProvider> active;
+    private static List<SlotProvider> active;
 
     private ModSlots() {}
 

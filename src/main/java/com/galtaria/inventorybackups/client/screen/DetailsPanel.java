@@ -103,7 +103,7 @@ final class DetailsPanel {
 
         List<Change> changes = changes(state);
         // Kept within the current list, which may be shorter than the one that was scrolled.
-        changesScroll = Math.min(changesScroll, Math.max(0, changes.size() * ROW - (listBottom - listTop)));
+        changesScroll = Math.min(changesScroll, maxScroll(changes.size()));
         g.enableScissor(sc(sx), sc(listTop), sc(sx + sw), sc(listBottom));
         int ry = listTop - changesScroll;
         Change hovered = null;
@@ -438,14 +438,17 @@ final class DetailsPanel {
         if (mx < x || my < y || my >= entryTop()) {
             return false;
         }
-        // Scrolling stops once the last change row touches the bottom of the list: total row
-        // height minus the visible list height, never below 0. For example, 10 changes take 180
-        // px; with a 100 px list the scroll ranges from 0 to 80, and one wheel notch moves one
-        // full row.
-        int max = Math.max(0, changes(screen.model.current()).size() * ROW
-                - (entryTop() - 6 - y - 18));
+        // One wheel notch moves one full row.
+        int max = maxScroll(changes(screen.model.current()).size());
         changesScroll = (int) Math.max(0, Math.min(max, changesScroll - amount * ROW));
         return true;
+    }
+
+    private int maxScroll(int changes) {
+        // Scrolling stops once the last change row touches the bottom of the list: total row
+        // height minus the visible list height, never below 0. For example, 10 changes take 180
+        // px; with a 100 px list the scroll ranges from 0 to 80.
+        return Math.max(0, changes * ROW - (entryTop() - 6 - y - 18));
     }
 
     /**
