@@ -35,7 +35,7 @@ public final class BackupService {
         // The interval is passed as a supplier, so it is read each time the store calls it rather
         // than fixed here.
         store = new BackupStore(root, newServer.registryAccess(),
-                ((ModConfigSpec.ConfigValue<Integer>) (Object) Config.KEYFRAME_INTERVAL)::get);
+                Config.KEYFRAME_INTERVAL::get);
         InventoryBackups.LOGGER.info("Inventory backups are stored in {}", root.toAbsolutePath().normalize());
         if (ModSlots.any()) {
             InventoryBackups.LOGGER.info("Backing up the slots of {}", String.join(", ", ModSlots.installed()));
@@ -60,7 +60,7 @@ public final class BackupService {
     }
 
     private static void importLegacyBackups(BackupStore target, Path legacy) {
-        Config.LegacyAction action = (Config.LegacyAction) Config.LEGACY_BACKUPS.get();
+        Config.LegacyAction action = Config.LEGACY_BACKUPS.get();
         target.execute(() -> {
             var result = LegacyImporter.run(target, legacy, action);
             if (result != null) {
@@ -97,7 +97,7 @@ public final class BackupService {
     }
 
     private static Path root(MinecraftServer server) {
-        String configured = ((String) Config.DIRECTORY.get()).trim();
+        String configured = Config.DIRECTORY.get().trim();
         // A blank setting keeps backups in the world folder. Otherwise the path is resolved
         // against the server directory, and an absolute path is used as given.
         if (configured.isEmpty()) {
