@@ -46,7 +46,7 @@ public enum BackupKind {
             // Armor counts down: a slot of 100 lands at 39 and a slot of 103 at 36.
             case ARMOR -> 139 - slot;
             case OFFHAND -> 40;
-            case ENDER_CHEST -> slot - 2000;
+            case ENDER_CHEST -> slot - Slots.ENDER_START;
             case CURIOS, MOD, UNKNOWN -> -1;
         };
         // A slot outside this kind, or one mapped past the chest (27 slots for ENDER_CHEST), gives

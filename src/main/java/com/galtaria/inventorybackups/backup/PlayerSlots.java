@@ -40,8 +40,8 @@ public final class PlayerSlots {
             PlayerEnderChestContainer enderChestInventory = player.getEnderChestInventory();
             // Ender chest slots are numbered 2000 + i, capped at 27 even if the container is
             // larger.
-            for (int i = 0; i < Math.min(enderChestInventory.getContainerSize(), 27); i++) {
-                putIfPresent(slots, 2000 + i, enderChestInventory.getItem(i));
+            for (int i = 0; i < Math.min(enderChestInventory.getContainerSize(), Slots.ENDER_SIZE); i++) {
+                putIfPresent(slots, Slots.ENDER_START + i, enderChestInventory.getItem(i));
             }
         }
         if (keys != null) {
@@ -103,9 +103,9 @@ public final class PlayerSlots {
 
         if (enderChest) {
             PlayerEnderChestContainer enderChestInventory = player.getEnderChestInventory();
-            for (int i = 0; i < Math.min(enderChestInventory.getContainerSize(), 27); i++) {
+            for (int i = 0; i < Math.min(enderChestInventory.getContainerSize(), Slots.ENDER_SIZE); i++) {
                 // Ender slots missing from items are cleared too.
-                enderChestInventory.setItem(i, copyOf(items.get(2000 + i)));
+                enderChestInventory.setItem(i, copyOf(items.get(Slots.ENDER_START + i)));
             }
         }
 
@@ -126,7 +126,7 @@ public final class PlayerSlots {
                 player.getInventory().setItem(vanilla, copyOf(items.get(slot)));
             } else if (Slots.isEnderChest(slot)) {
                 // For example, slot 2005 is ender index 5.
-                player.getEnderChestInventory().setItem(slot - 2000, copyOf(items.get(slot)));
+                player.getEnderChestInventory().setItem(slot - Slots.ENDER_START, copyOf(items.get(slot)));
             } else if (Slots.isExtra(slot)) {
                 // Mod slots are resolved by key below.
                 extras.put(slot, items.getOrDefault(slot, ItemStack.EMPTY));
@@ -184,7 +184,7 @@ public final class PlayerSlots {
             } else { // older snapshots number Curios slots from 1000
                 // Fetched at most once per call.
                 if (legacy == null) legacy = ModSlots.legacyCurioKeys(player);
-                int index = slot.getIntKey() - 1000;
+                int index = slot.getIntKey() - Slots.CURIOS_START;
                 // For example, 1003 becomes legacy index 3. An index past the list has no key.
                 key = index < legacy.size() ? legacy.get(index) : null;
             }
