@@ -214,8 +214,8 @@ public final class PlayerSlots {
         return stack == null ? ItemStack.EMPTY : stack.copy();
     }
 
-    private static void putIfPresent(Int2ObjectMap<ItemStack> slots, int index, ItemStack stack) {
+    private static void putIfPresent(Int2ObjectMap<ItemStack> slots, int slot, ItemStack stack) {
         // Only non-empty stacks are stored, as the live objects, not as copies.
-        if (!stack.isEmpty()) slots.put(index, stack);
+        if (!stack.isEmpty()) slots.put(slot, stack);
     }
 }
