@@ -17,16 +17,16 @@ import net.minecraft.nbt.CompoundTag;
 public final class DayLog
 {
     private final LocalDate day;
-    private int thin;
+    private int keyframeInterval;
     private final List<CompoundTag> poolTags = new ArrayList<>();
     private final LongArrayList poolHashes = new LongArrayList();
     private final Long2IntOpenHashMap hashIndex = new Long2IntOpenHashMap();
     private final List<Entry> entries = new ArrayList<>();
 
-    public DayLog(LocalDate day, int thin)
+    public DayLog(LocalDate day, int keyframeInterval)
     {
         this.day = day;
-        this.thin = thin;
+        this.keyframeInterval = keyframeInterval;
         // -1 marks a missing hash for indexOf and addToPool.
         this.hashIndex.defaultReturnValue(-1);
     }
@@ -41,14 +41,14 @@ public final class DayLog
      *
      * @return the number of entries between two keyframes
      */
-    public int thin()
+    public int keyframeInterval()
     {
-        return thin;
+        return keyframeInterval;
     }
 
-    void setThin(int thin)
+    void setKeyframeInterval(int keyframeInterval)
     {
-        this.thin = thin;
+        this.keyframeInterval = keyframeInterval;
     }
 
     public List<Entry> entries()

@@ -69,7 +69,7 @@ public final class LogFile
                     return false;
             }
             if (frame.contains("i"))
-                log.setThin(frame.getInt("i"));
+                log.setKeyframeInterval(frame.getInt("i"));
             for (int i = 0; i < pool.size(); i++)
                 log.addToPool(hashes[i], pool.getCompound(i));
             log.addEntry(entry);
@@ -125,7 +125,7 @@ public final class LogFile
         if (header)
         {
             frame.putInt("v", VERSION);
-            frame.putInt("i", log.thin());
+            frame.putInt("i", log.keyframeInterval());
         }
         if (to > from)
         {
