@@ -34,8 +34,7 @@ public record SearchQuery(Kind kind, String value) {
   /** Parses a single clause, or null when it is not a valid query. */
   public static @Nullable SearchQuery parse(String text) {
     String trimmed = text.trim();
-    // This cap has the same value as MAX_LENGTH; change both together.
-    if (trimmed.isEmpty() || trimmed.length() > 128) {
+    if (trimmed.isEmpty() || trimmed.length() > MAX_LENGTH) {
       return null;
     }
     // The whole clause is lowercased. Prefixes thus ignore case, and names compare with the
