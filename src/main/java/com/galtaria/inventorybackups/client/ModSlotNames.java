@@ -74,7 +74,7 @@ public final class ModSlotNames {
     public static Component name(int slot) {
         if (Slots.isCurio(slot)) {
             // Shown one-based from 1000, so slot 1000 reads as 1.
-            return Component.translatable("inventorybackups.ui.slot.curio", slot - 1000 + 1);
+            return Component.translatable("inventorybackups.ui.slot.curio", slot - Slots.CURIOS_START + 1);
         }
         // A slot with no key yet, for example before the first state response, falls back to the
         // unknown name with the raw number.
