@@ -110,7 +110,7 @@ public final class ModSlotNames {
             case "accessories" -> Component.translatable("inventorybackups.ui.slot.indexed",
                     Component.translatableWithFallback("accessories.slot." + parsed.type().replace(':', '.'), pretty(parsed.type())), number);
             // Indexes 0 to 3 use the armor piece names. Higher ones use the type with a number.
-            case "cosmeticarmor" -> parsed.index() < 4
+            case "cosmeticarmor" -> parsed.index() < Slots.ARMOR_SIZE
                     ? Component.translatable("inventorybackups.ui.slot.armor." + parsed.index())
                     : Component.translatable("inventorybackups.ui.slot.indexed", pretty(parsed.type()), number);
             case "travelersbackpack" -> Component.translatable("inventorybackups.ui.slot.back");
