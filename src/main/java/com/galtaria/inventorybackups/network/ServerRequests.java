@@ -262,7 +262,7 @@ public final class ServerRequests {
                     // out of the key map.
                     String key = Slots.isModSlot(slot) ? store.slotKeys().key(slot) : null;
                     if (key != null) {
-                        slotKeys.put((int) slot, key);
+                        slotKeys.put(slot, key);
                     }
                 });
             }
