@@ -60,7 +60,7 @@ public final class RetentionTests {
 			// Recent changes that the pass must leave alone.
 			for (int i = 0; i < 10; i++) {
 				// Ten changes one minute apart in the last hour, all on the current day.
-				store.submit(TestStores.capture(player, NOW - 3_600_000L + i * 60_000L, Trigger.CHANGE, false,
+				store.submit(TestStores.capture(player, NOW - 3_600_000L + i * MINUTE, Trigger.CHANGE, false,
 						TestStores.slots(2, new ItemStack(Items.COAL, i + 1))));
 			}
 			// Reads below need every submitted entry written first.
@@ -68,7 +68,7 @@ public final class RetentionTests {
 
 			// The state at 13:45 of the hourly day, before thinning.
 			final StateView hourlyBefore = store.call(() ->
-					store.stateAt(player, hourly + 13 * 3_600_000L + 45 * 60_000L)).join().orElseThrow();
+					store.stateAt(player, hourly + 13 * 3_600_000L + 45 * MINUTE)).join().orElseThrow();
 
 			final Retention.Result result = store.call(() -> Retention.run(store, POLICY, NOW)).join();
 			helper.assertTrue(result.deleted() == 1, "Expired day not deleted: " + result);
@@ -90,7 +90,7 @@ public final class RetentionTests {
 			// Two changes an hour give 24 kept states plus the death, 25 in total.
 			helper.assertTrue(hourlyEntries.size() == 25, "Hourly zone keeps one state per hour and the death, got " + hourlyEntries.size());
 			final StateView hourlyAfter = store.call(() ->
-					store.stateAt(player, hourly + 13 * 3_600_000L + 45 * 60_000L)).join().orElseThrow();
+					store.stateAt(player, hourly + 13 * 3_600_000L + 45 * MINUTE)).join().orElseThrow();
 			helper.assertTrue(ItemStack.matches(hourlyAfter.items().get(0), hourlyBefore.items().get(0))
 							&& hourlyAfter.items().get(1) != null,
 					"Kept state changed by thinning");
