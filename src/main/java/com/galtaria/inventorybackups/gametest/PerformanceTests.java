@@ -2,6 +2,7 @@ package com.galtaria.inventorybackups.gametest;
 
 import com.galtaria.inventorybackups.InventoryBackups;
 import com.galtaria.inventorybackups.backup.PerfStats;
+import com.galtaria.inventorybackups.backup.Slots;
 import com.galtaria.inventorybackups.storage.BackupStore;
 
 import java.util.ArrayList;
@@ -72,7 +73,7 @@ public final class PerformanceTests {
 							// Each player's slot moves one step per interval within main slots
 							// 0–35. Toggling empties a full slot or puts 1 + i cobblestone in an
 							// empty one.
-							final int slot = (tick[0] / INTERVAL + i) % 36;
+							final int slot = (tick[0] / INTERVAL + i) % Slots.MAIN_SIZE;
 							final ItemStack stack = player.getInventory().getItem(slot);
 							player.getInventory().setItem(slot, stack.isEmpty() ? new ItemStack(Items.COBBLESTONE, 1 + i) : ItemStack.EMPTY);
 						}
@@ -122,7 +123,7 @@ public final class PerformanceTests {
 		player.getInventory().armor.set(0, new ItemStack(Items.IRON_BOOTS));
 		player.getInventory().armor.set(3, new ItemStack(Items.IRON_HELMET));
 		// Every third ender chest slot gets 1 + slot diamonds: 1, 4, …, 25.
-		for (int slot = 0; slot < 27; slot += 3) {
+		for (int slot = 0; slot < Slots.ENDER_SIZE; slot += 3) {
 			player.getEnderChestInventory().setItem(slot, new ItemStack(Items.DIAMOND, 1 + slot));
 		}
 	}
