@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.galtaria.inventorybackups.backup.BackupService;
 import com.galtaria.inventorybackups.backup.Restorer;
+import com.galtaria.inventorybackups.backup.Slots;
 import com.galtaria.inventorybackups.compat.ModSlots;
 import com.galtaria.inventorybackups.compat.SlotProvider;
 import com.galtaria.inventorybackups.storage.BackupStore;
@@ -58,7 +59,7 @@ class ModSlotProviderTests {
         BackupStore store = BackupService.store();
         StateView state = store.call(() -> store.latest(alex.getUUID())).join().orElseThrow();
         int number = store.slotKeys().find(key);
-        assertTrue(number >= 3000);
+        assertTrue(number >= Slots.MOD_START);
         assertEquals(item, id(state.items().get(number)));
         ServerConsole.run(server, verb + "air");
         assertTrue(slot(key).isEmpty());
