@@ -47,7 +47,7 @@ final class DetailsPanel {
         this.x = 346;
         this.y = 114;
         this.w = screen.vw - x;
-        this.bottom = screen.vh - 14;
+        this.bottom = screen.vh - AdminScreen.STATUS;
 
         actions.clear();
         // Four equal buttons inside 6 px of padding on each side, with three 3 px gaps between

@@ -46,9 +46,9 @@ final class InventoryPanel {
     }
 
     void layout() {
-        this.x = 156;
+        this.x = AdminScreen.SIDEBAR;
         this.y = 114;
-        this.bottom = screen.vh - 14;
+        this.bottom = screen.vh - AdminScreen.STATUS;
     }
 
     private record Cell(int slot, int x, int y, @Nullable String hint) {}

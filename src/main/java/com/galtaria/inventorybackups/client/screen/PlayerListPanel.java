@@ -64,7 +64,7 @@ final class PlayerListPanel {
         field.setTextColor(-1644309);
         top = 68;
         // top and bottom feed maxScroll, so layout must run before setPlayers or render.
-        bottom = screen.vh - 14;
+        bottom = screen.vh - AdminScreen.STATUS;
     }
 
     void setPlayers(List<PlayerRow> players) {
@@ -130,7 +130,7 @@ final class PlayerListPanel {
     void render(GuiGraphics g, int mx, int my) {
         int L = 0;
         int R = 155;
-        int t = 22;
+        int t = AdminScreen.TOP;
         g.fill(L, t, R, bottom, -15197407);
         Theme.vline(g, R, t, bottom - t, -13946823);
 
@@ -232,8 +232,8 @@ final class PlayerListPanel {
 
     boolean mouseClicked(double mx, double my, int button) {
         // The rail's right edge at 155 is included.
-        if (mx < 156) {
-            int t = 22;
+        if (mx < AdminScreen.SIDEBAR) {
+            int t = AdminScreen.TOP;
             // The box, not the text line, is what takes a click -- anywhere inside focuses it.
             if (my >= t + 6 && my < t + 6 + 16) {
                 field.setFocused(true);
@@ -276,7 +276,7 @@ final class PlayerListPanel {
     }
 
     boolean mouseScrolled(double mx, double my, double amount) {
-        if (mx >= 156 || my < top) {
+        if (mx >= AdminScreen.SIDEBAR || my < top) {
             return false;
         }
         // One notch moves one row, 22 pixels, clamped to 0 through maxScroll.

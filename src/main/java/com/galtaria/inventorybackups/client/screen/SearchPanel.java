@@ -63,8 +63,8 @@ final class SearchPanel {
 	void layout() {
 		// The field is recreated on every layout, so its text is carried over from the old one.
 		String query = field == null ? "" : field.getValue();
-		y = 22;
-		bottom = screen.vh - 14;
+		y = AdminScreen.TOP;
+		bottom = screen.vh - AdminScreen.STATUS;
 
 		field = new EditBox(screen.mc().font, 24, y + 10, 200, 9,
 				Component.translatable("inventorybackups.ui.search.query"));

@@ -39,7 +39,7 @@ final class TimelinePanel {
     }
 
     void layout() {
-        x = 156;
+        x = AdminScreen.SIDEBAR;
         y = 48;
         w = screen.vw - x;
         trackX = x + 8;
