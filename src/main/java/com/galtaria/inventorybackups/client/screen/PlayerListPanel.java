@@ -17,6 +17,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.ItemStack;
 
 import org.jetbrains.annotations.Nullable;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Left rail of the admin screen: search box, filter tabs and a scrollable player list grouped
@@ -310,7 +311,7 @@ final class PlayerListPanel {
             return false;
         }
         // Escape and Enter only drop the field's focus.
-        if (keyCode == 256 || keyCode == 257) {
+        if (keyCode == GLFW.GLFW_KEY_ESCAPE || keyCode == GLFW.GLFW_KEY_ENTER) {
             field.setFocused(false);
             return true;
         }
@@ -318,7 +319,7 @@ final class PlayerListPanel {
         refilter();
         // Escape already returned above, so this is always true and a focused field takes every
         // key, even ones it did not handle.
-        return handled || keyCode != 256;
+        return handled || keyCode != GLFW.GLFW_KEY_ESCAPE;
     }
 
     boolean charTyped(char chr, int modifiers) {
