@@ -416,11 +416,11 @@ public final class AdminScreen extends Screen {
             refreshAt = 0;
             // Cached states may be out of date after an action, so all of them are dropped.
             model.states.clear();
-            long now2 = System.currentTimeMillis();
-            if (model.to < now2) {
+            long wallNow = System.currentTimeMillis();
+            if (model.to < wallNow) {
                 // Moves a window that ended in the past so it ends one minute from now, keeping
                 // its span. The "all" view (span ≤ 0) keeps its start.
-                model.to = now2 + 60_000;
+                model.to = wallNow + TimelineModel.MINUTE;
                 model.from = model.span > 0 ? model.to - model.span : model.from;
             }
             // Long.MAX_VALUE selects the newest entry in the reloaded window.
