@@ -362,7 +362,7 @@ final class SearchPanel {
 		// before now.
 		long from = PERIODS[period] > 0 ? now - PERIODS[period]
 				: result.holders().stream().mapToLong(SearchRows.HolderRow::first).filter(t -> t > 0).min()
-						.orElse(now - 86_400_000L);
+						.orElse(now - TimelineModel.DAY);
 		int listTop = top + 16;
 		g.enableScissor(sc(x), sc(listTop), sc(x + w - 1), sc(bottom));
 		int ry = listTop - holdersScroll;
