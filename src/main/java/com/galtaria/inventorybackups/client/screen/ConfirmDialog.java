@@ -2,12 +2,10 @@ package com.galtaria.inventorybackups.client.screen;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.UnaryOperator;
 
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.chat.Style;
 import net.minecraft.util.FormattedCharSequence;
 
 /**
@@ -81,7 +79,7 @@ final class ConfirmDialog {
         Theme.box(g, x, y, WIDTH, h, 0xFF181B21, 0xFF363C47);
         Theme.outline(g, x - 1, y - 1, WIDTH + 2, h + 2, 0xFF000000);
 
-        Theme.text(g, font, title.copy().withStyle((UnaryOperator<Style>) s -> s.withBold(true)), x + 8, y + 8,
+        Theme.text(g, font, title.copy().withStyle(s -> s.withBold(true)), x + 8, y + 8,
                 WIDTH - 16, 0xFFE6E8EB);
 
         int ly = y + 22;
