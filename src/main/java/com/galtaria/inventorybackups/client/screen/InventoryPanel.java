@@ -86,9 +86,9 @@ final class InventoryPanel {
         if (state != null) {
             // Slots from both the current state and the base are collected, so a mod slot that was
             // emptied still has a cell to show the loss.
-            state.items().keySet().forEach(s -> { if (Slots.isExtra(s)) set.add((int) s); });
+            state.items().keySet().forEach(s -> { if (Slots.isExtra(s)) set.add(s); });
             var base = screen.model.baseItems();
-            if (base != null) base.keySet().forEach(s -> { if (Slots.isExtra(s)) set.add((int) s); });
+            if (base != null) base.keySet().forEach(s -> { if (Slots.isExtra(s)) set.add(s); });
             // Live slots are listed even when they hold nothing.
             for (int s : state.liveSlots()) set.add(s);
         }
