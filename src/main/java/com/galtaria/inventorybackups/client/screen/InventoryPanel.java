@@ -258,10 +258,10 @@ final class InventoryPanel {
             ItemStack now = s == null ? ItemStack.EMPTY : s.items().getOrDefault(cell.slot(), ItemStack.EMPTY);
             // Null turns highlighting off for the cell; an empty stack means "compare against
             // nothing there".
-            ItemStack base0 = base == null ? null : base.getOrDefault(cell.slot(), ItemStack.EMPTY);
+            ItemStack baseStack = base == null ? null : base.getOrDefault(cell.slot(), ItemStack.EMPTY);
             boolean hover = visible(cell)
                 && mx >= cell.x() && mx < cell.x() + 18 && my >= cell.y() && my < cell.y() + 18;
-            renderCell(g, font, cell, now, base0, hover);
+            renderCell(g, font, cell, now, baseStack, hover);
             if (hover) hovered = cell;
         }
         if (mods) {
@@ -437,9 +437,9 @@ final class InventoryPanel {
 
     private void tooltip(Cell cell, Payloads.StateResponse s, @Nullable Int2ObjectMap<ItemStack> base) {
         ItemStack now = s.items().getOrDefault(cell.slot(), ItemStack.EMPTY);
-        ItemStack base0 = base == null ? ItemStack.EMPTY : base.getOrDefault(cell.slot(), ItemStack.EMPTY);
+        ItemStack baseStack = base == null ? ItemStack.EMPTY : base.getOrDefault(cell.slot(), ItemStack.EMPTY);
         // When the slot is empty, the tooltip describes the item it lost.
-        ItemStack shown = now.isEmpty() ? base0 : now;   // an emptied slot explains itself by what used to be there
+        ItemStack shown = now.isEmpty() ? baseStack : now;   // an emptied slot explains itself by what used to be there
         List<Component> lines = new ArrayList<>();
         if (!shown.isEmpty()) {
             lines.addAll(net.minecraft.client.gui.screens.Screen.getTooltipFromItem(screen.mc(), shown));
@@ -449,7 +449,7 @@ final class InventoryPanel {
         if (ClientConfig.SLOT_HISTORY.get()) {
             lines.add(Component.literal(""));
             lines.add(slotName(cell.slot()).copy().withStyle(st -> st.withColor(0xFF5C6370)));
-            if (now.isEmpty() && !base0.isEmpty()) {
+            if (now.isEmpty() && !baseStack.isEmpty()) {
                 // The removal time shown is that of the selected backup entry.
                 lines.add(Component.translatable("inventorybackups.ui.tooltip.removed", Formats.time(s.entry().time()))
                     .withStyle(st -> st.withColor(0xFFF05F5F)));
@@ -474,8 +474,8 @@ final class InventoryPanel {
                     lines.add(Component.translatable("inventorybackups.ui.tooltip.long_ago")
                         .withStyle(st -> st.withColor(0xFF8B93A1)));
                 }
-                if (!base0.isEmpty() && ItemStack.isSameItemSameComponents(now, base0) && base0.getCount() != now.getCount()) {
-                    lines.add(Component.translatable("inventorybackups.ui.tooltip.count", base0.getCount(), now.getCount())
+                if (!baseStack.isEmpty() && ItemStack.isSameItemSameComponents(now, baseStack) && baseStack.getCount() != now.getCount()) {
+                    lines.add(Component.translatable("inventorybackups.ui.tooltip.count", baseStack.getCount(), now.getCount())
                         .withStyle(st -> st.withColor(0xFFF2C14E)));
                 }
             }
