@@ -155,7 +155,7 @@ final class InventoryPanel {
         return section != Section.MOD_SLOTS || (cell.y() >= modTop() && cell.y() + 18 <= modBottom());
     }
 
-    private List<Tab> tabs(net.minecraft.client.gui.Font font, @Nullable Payloads.StateResponse state) {
+    private List<Tab> tabs(Font font, @Nullable Payloads.StateResponse state) {
         List<Section> secs = new ArrayList<>();
         int modCount = modSlots(state).size();
         for (Section s : Section.values()) {
@@ -193,7 +193,7 @@ final class InventoryPanel {
         return out;
     }
 
-    private static int totalWidth(net.minecraft.client.gui.Font font, List<Component> labels) {
+    private static int totalWidth(Font font, List<Component> labels) {
         int w = 0;
         for (Component l : labels) w += font.width(l) + 10;
         return w;
@@ -442,7 +442,7 @@ final class InventoryPanel {
         ItemStack shown = now.isEmpty() ? baseStack : now;   // an emptied slot explains itself by what used to be there
         List<Component> lines = new ArrayList<>();
         if (!shown.isEmpty()) {
-            lines.addAll(net.minecraft.client.gui.screens.Screen.getTooltipFromItem(screen.mc(), shown));
+            lines.addAll(Screen.getTooltipFromItem(screen.mc(), shown));
         } else {
             lines.add(slotName(cell.slot()));
         }
