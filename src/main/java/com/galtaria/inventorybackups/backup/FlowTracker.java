@@ -55,14 +55,14 @@ public final class FlowTracker {
      * LOWEST runs after listeners of higher priority. Cancelled events are not delivered because
      * receiveCanceled is left at its default.
      */
-    @SubscribeEvent(priority = net.neoforged.bus.api.EventPriority.LOWEST)
+    @SubscribeEvent(priority = EventPriority.LOWEST)
     public static void onToss(ItemTossEvent event) {
         if (event.getPlayer() instanceof ServerPlayer player) {
             record(player, event.getEntity(), FlowType.TOSS);
         }
     }
 
-    @SubscribeEvent(priority = net.neoforged.bus.api.EventPriority.LOWEST)
+    @SubscribeEvent(priority = EventPriority.LOWEST)
     public static void onDrops(LivingDropsEvent event) {
         if (event.getEntity() instanceof ServerPlayer player) {
             for (ItemEntity drop : event.getDrops()) {
@@ -72,7 +72,7 @@ public final class FlowTracker {
     }
 
     @SubscribeEvent
-    public static void onPickup(net.neoforged.neoforge.event.entity.player.ItemEntityPickupEvent.Post event) {
+    public static void onPickup(ItemEntityPickupEvent.Post event) {
         if (!(event.getPlayer() instanceof ServerPlayer player)) return;
         // The amount taken from the entity. For example, 64 before and 40 after gives 24. It is
         // zero when the player had no room, and then nothing is recorded.

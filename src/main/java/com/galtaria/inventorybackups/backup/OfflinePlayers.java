@@ -134,7 +134,7 @@ public final class OfflinePlayers {
             NbtIo.writeCompressed(tag, temp);
             Util.safeReplaceFile(dir.resolve(uuid + ".dat"), temp, dir.resolve(uuid + ".dat_old"));
             // Fired only after the file is in place.
-            net.neoforged.neoforge.event.EventHooks.firePlayerSavingEvent(player, dir.toFile(), uuid);
+            EventHooks.firePlayerSavingEvent(player, dir.toFile(), uuid);
         } catch (IOException | RuntimeException ex) {
             InventoryBackups.LOGGER.error("Could not save the offline player {}", player.getScoreboardName(), ex);
         }
@@ -150,11 +150,9 @@ public final class OfflinePlayers {
             // The file is read here only to choose the level. A missing or unknown dimension keeps
             // the overworld.
             CompoundTag raw = NbtIo.readCompressed(file, NbtAccounter.unlimitedHeap());
-            net.minecraft.resources.ResourceLocation dimension =
-                    net.minecraft.resources.ResourceLocation.tryParse(raw.getString("Dimension"));
+            ResourceLocation dimension = ResourceLocation.tryParse(raw.getString("Dimension"));
             if (dimension != null) {
-                ServerLevel found = server.getLevel(net.minecraft.resources.ResourceKey.create(
-                        net.minecraft.core.registries.Registries.DIMENSION, dimension));
+                ServerLevel found = server.getLevel(ResourceKey.create(Registries.DIMENSION, dimension));
                 if (found != null) level = found;
             }
         } catch (IOException | RuntimeException ex) {
@@ -180,8 +178,8 @@ public final class OfflinePlayers {
     }
 
     /** When the real player logs in, the loaded copy is dropped. */
-    @SubscribeEvent(priority = net.neoforged.bus.api.EventPriority.HIGHEST)
-    public static void onLogin(net.neoforged.neoforge.event.entity.player.PlayerEvent.PlayerLoggedInEvent event) {
+    @SubscribeEvent(priority = EventPriority.HIGHEST)
+    public static void onLogin(PlayerEvent.PlayerLoggedInEvent event) {
         UUID uuid = event.getEntity().getUUID();
         // Acts only for players that have an open offline load.
         if (!OPEN.containsKey(uuid) || !(event.getEntity() instanceof ServerPlayer player)) return;
@@ -189,7 +187,7 @@ public final class OfflinePlayers {
         // Close the views of admins still looking at the offline copy.
         for (ServerPlayer admin : player.server.getPlayerList().getPlayers()) {
             // Admin menus on the copy are closed before the handle is dropped.
-            if (admin.containerMenu instanceof com.galtaria.inventorybackups.menu.LivePlayerMenu menu
+            if (admin.containerMenu instanceof LivePlayerMenu menu
                     && menu.target().getUUID().equals(uuid)) {
                 admin.closeContainer();
             }
